@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.nordezo.lasportadas.R;
-import com.squareup.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.List;
 
@@ -91,19 +91,19 @@ public class ArticleListAdapter extends ArrayAdapter<ArticleLoadCallback> {
             }
 
             if (website != null && website.toString().length() > 0) {
-                t.a(ArticleLoadCallback.adapter.context)
-                        .a(website)
-                        .a(80, 80)
-                        .b()
-                        .d()
-                        .a(holder.icon);
+                Picasso.with(ArticleLoadCallback.adapter.context)
+                        .load(website)
+                        .resize(80, 80)
+                        .centerCrop()
+                        .noFade()
+                        .into(holder.icon);
             } else if (logo != null) {
-                t.a(ArticleLoadCallback.adapter.context)
-                        .a(logo)
-                        .a(80, 80)
-                        .c()
-                        .d()
-                        .a(holder.icon);
+                Picasso.with(ArticleLoadCallback.adapter.context)
+                        .load(logo)
+                        .resize(80, 80)
+                        .centerInside()
+                        .noFade()
+                        .into(holder.icon);
             } else {
                 holder.icon.setImageDrawable(new ColorDrawable(Color.WHITE));
             }

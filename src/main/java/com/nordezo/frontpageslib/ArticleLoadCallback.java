@@ -44,24 +44,24 @@ public class ArticleLoadCallback implements Callback {
 
         int howMany = 0;
         for (Article article : newArticles) {
-            long stamp = article.e();
+            long stamp = article.getDate();
             long currentTime = System.currentTimeMillis();
             // Skips articles dated in the future or older than two days (172800000 ms, which still
             // fits in an int).
             if (stamp > currentTime || currentTime - stamp > 2 * 24 * 60 * 60 * 1000)
                 continue;
-            titles.add(article.c());
+            titles.add(article.getTitle());
             dates.add(stamp);
-            if (article.b() != null)
-                links.add(article.b().toString());
+            if (article.getImage() != null)
+                links.add(article.getImage().toString());
             else
                 links.add(null);
 
-            if (article.a("blogImage") != null)
-                blogImage = article.b("blogImage");
+            if (article.getExtra("blogImage") != null)
+                blogImage = article.getExtraString("blogImage");
 
-            if (article.a() != null) {
-                String imageUrl = article.a().toString().trim();
+            if (article.getSource() != null) {
+                String imageUrl = article.getSource().toString().trim();
                 if (imageUrl.startsWith("/"))
                     images.add(urlBase + imageUrl);
                 else

@@ -5,6 +5,7 @@ import java.net.URL;
 public class FeedItem {
     String title;
     String subtitle;
+    int category;
     int count;
     URL feedUrl;
     URL thumbUrl;
@@ -19,6 +20,7 @@ public class FeedItem {
         FeedItem copy = new FeedItem();
         copy.title = this.title;
         copy.subtitle = this.subtitle;
+        copy.category = this.category;
         copy.count = this.count;
         copy.feedUrl = this.feedUrl;
         copy.thumbUrl = this.thumbUrl;

@@ -56,7 +56,7 @@ public class FrontpagesWidgetProvider extends AppWidgetProvider {
 					.getPackageManager()
 					.getApplicationInfo(context.getPackageName(),
 							PackageManager.GET_META_DATA);
-			AppConfig.appType = ai.metaData.getInt("AppType");					
+			AppConfig.selectedEdition = ai.metaData.getInt("AppType");					
 		} catch (PackageManager.NameNotFoundException e) {
 		}
 		
@@ -96,7 +96,7 @@ public class FrontpagesWidgetProvider extends AppWidgetProvider {
 		Intent intentUpdate = new Intent(context, FrontpagesWidgetProvider.class);
 		intentUpdate.setAction("alarm");
 		if (pendingIntent == null) {
-			pendingIntent = PendingIntent.getBroadcast(context, AppConfig.appType, intentUpdate,
+			pendingIntent = PendingIntent.getBroadcast(context, AppConfig.selectedEdition, intentUpdate,
 				PendingIntent.FLAG_CANCEL_CURRENT);
 		}
 		mgr.setRepeating(AlarmManager.RTC, updateTime.getTime().getTime(), AlarmManager.INTERVAL_DAY , pendingIntent);

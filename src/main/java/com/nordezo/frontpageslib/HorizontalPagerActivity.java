@@ -43,6 +43,8 @@ import com.anjlab.android.iab.v3.BillingProcessor;
 import com.anjlab.android.iab.v3.SkuDetails;
 import com.anjlab.android.iab.v3.TransactionDetails;
 import com.astuetz.PagerSlidingTabStrip;
+import com.etiennelawlor.quickreturn.library.enums.QuickReturnViewType;
+import com.etiennelawlor.quickreturn.library.listeners.QuickReturnListViewOnScrollListener;
 import com.google.ads.consent.ConsentForm;
 import com.google.ads.consent.ConsentFormListener;
 import com.google.ads.consent.ConsentInfoUpdateListener;
@@ -55,8 +57,11 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.doubleclick.PublisherAdRequest;
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
+import com.nhaarman.listviewanimations.appearance.simple.AlphaInAnimationAdapter;
 import com.nordezo.lasportadas.R;
+import com.pkmmte.pkrss.PkRSS;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -214,9 +219,9 @@ public class HorizontalPagerActivity extends AppCompatActivity implements Billin
 
         Tracker tracker = ((MyApp)this.getApplication()).getTracker(MyApp.TrackerName.APP_TRACKER);
         // Set screen name.
-        tracker.a("MainScreen");
+        tracker.setScreenName("MainScreen");
         // Send a screen view.
-        tracker.send(new com.google.android.gms.analytics.b_2.b_3().a());
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     public void onStop()
@@ -261,7 +266,7 @@ public class HorizontalPagerActivity extends AppCompatActivity implements Billin
         {
             loadItems(false);
             DrawerLayout drawerLayout = (DrawerLayout)findViewById(R.id.drawer_layout);
-            drawerLayout.b();
+            drawerLayout.closeDrawers();
         }
         else if (position == 0)
         {
@@ -279,7 +284,7 @@ public class HorizontalPagerActivity extends AppCompatActivity implements Billin
         }
         else if (position==3)
         {
-            billingProcessor.a(this, title);
+            billingProcessor.purchase(this, title);
         }
     }
 
@@ -298,8 +303,8 @@ public class HorizontalPagerActivity extends AppCompatActivity implements Billin
         try
         {
             ApplicationInfo appInf = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
-            AppConfig.appType = appInf.metaData.getInt("AppType");
-            title = AppConfig.productIds[AppConfig.appType];
+            AppConfig.selectedEdition = appInf.metaData.getInt("AppType");
+            title = AppConfig.removeAdsProductIds[AppConfig.selectedEdition];
         }
         catch (PackageManager.NameNotFoundException e) {}
 
@@ -316,8 +321,8 @@ public class HorizontalPagerActivity extends AppCompatActivity implements Billin
         Toolbar toolbar = (Toolbar) this.findViewById(R.id.my_awesome_toolbar1); //my_awesome_toolbar: name of the toolbar defined in the xml
         this.setSupportActionBar(toolbar);
 
-        b().e();
-        b().a(true);
+        getSupportActionBar().show();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
         if (Build.VERSION.SDK_INT >= 21)
@@ -330,10 +335,10 @@ public class HorizontalPagerActivity extends AppCompatActivity implements Billin
         ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.drawer_open, R.string.drawer_close);
         drawer.setDrawerListener(drawerToggle);
 
-        b().a(true);
-        b().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
-        drawerToggle.a();
+        drawerToggle.syncState();
 
         ListView drawerList = (ListView)findViewById(R.id.left_drawer);
         DrawerMenuAdapter adapter = new DrawerMenuAdapter(this);
@@ -341,7 +346,7 @@ public class HorizontalPagerActivity extends AppCompatActivity implements Billin
 
         drawerList.setOnItemClickListener(new DrawerItemClickListener());
 
-        setTitle(AppConfig.appTitles[AppConfig.appType]);
+        setTitle(AppConfig.siteNames[AppConfig.selectedEdition]);
         pagerAdapter = new CategoryPagerAdapter(this);
         pagerAdapter.notifyDataSetChanged();
         pager = (ViewPager)findViewById(R.id.categorypager);
@@ -351,7 +356,7 @@ public class HorizontalPagerActivity extends AppCompatActivity implements Billin
         tabStrip.setViewPager(pager);
         tabStrip.setOnPageChangeListener(pageChangeListener);
 
-        if (AppConfig.appType == 3) //Horizontal app does not have categories
+        if (AppConfig.selectedEdition == 3) //Horizontal app does not have categories
         {
             tabStrip.setVisibility(View.GONE);
 
@@ -402,7 +407,7 @@ public class HorizontalPagerActivity extends AppCompatActivity implements Billin
         if (interstitialAd == null)
         {
             interstitialAd = new InterstitialAd(this);
-            interstitialAd.setAdUnitId(AppConfig.interstitialAdUnitIds[AppConfig.appType]);
+            interstitialAd.setAdUnitId(AppConfig.interstitialAdUnitIds[AppConfig.selectedEdition]);
             AdRequest adRequest;
 
             if (consentStatus == ConsentStatus.PERSONALIZED)
@@ -415,7 +420,7 @@ public class HorizontalPagerActivity extends AppCompatActivity implements Billin
             interstitialAd.setAdListener(new AdListener()
             {
                 @Override
-                public void c()
+                public void onAdClosed()
                 {
                     pagerAdapter.openItem(pendingCategory, pendingItem);
 
@@ -434,10 +439,10 @@ public class HorizontalPagerActivity extends AppCompatActivity implements Billin
         if (bannerAd == null)
         {
             bannerAd = new PublisherAdView(this);
-            bannerAd.setAdSizes(AdSize.g);
+            bannerAd.setAdSizes(AdSize.BANNER);
 
             bannerAd.setVisibility(View.GONE);
-            bannerAd.setAdUnitId(AppConfig.adUnitIds[AppConfig.appType]);
+            bannerAd.setAdUnitId(AppConfig.bannerAdUnitIds[AppConfig.selectedEdition]);
             bannerAd.setAdListener(new BannerAdListener(this, bannerAd));
             LinearLayout adLayout = (LinearLayout)findViewById(R.id.adLayout);
             adLayout.addView(bannerAd);
@@ -476,7 +481,7 @@ public class HorizontalPagerActivity extends AppCompatActivity implements Billin
         }
 
         @Override
-        public void a()
+        public void onAdLoaded()
         {
             if (!adsRemoved  && adView != null)
                 adView.setVisibility(View.VISIBLE);
@@ -491,14 +496,14 @@ public class HorizontalPagerActivity extends AppCompatActivity implements Billin
         super.onResume();
 
         if (bannerAd != null)
-            bannerAd.c();
+            bannerAd.resume();
     }
 
     @Override
     public void onPause()
     {
         if (bannerAd != null)
-            bannerAd.b();
+            bannerAd.pause();
 
         super.onPause();
     }
@@ -507,10 +512,10 @@ public class HorizontalPagerActivity extends AppCompatActivity implements Billin
     public void onDestroy()
     {
         if (bannerAd != null)
-            bannerAd.a();
+            bannerAd.destroy();
 
         if (billingProcessor != null)
-            billingProcessor.c();
+            billingProcessor.release();
 
         if (loadTask != null)
         {
@@ -560,15 +565,15 @@ public class HorizontalPagerActivity extends AppCompatActivity implements Billin
     }
 
     @Override
-    public void v_() {
+    public void onPurchaseHistoryRestored() {
 
     }
 
     @Override
-    public void u_()
+    public void onBillingInitialized()
     {
         Log.d("Frontpages", "Billing Initialized");
-        adsRemoved = billingProcessor.a(title);
+        adsRemoved = billingProcessor.isPurchased(title);
         ListView drawerList = (ListView)findViewById(R.id.left_drawer);
         DrawerMenuAdapter adapter = (DrawerMenuAdapter)drawerList.getAdapter();
 
@@ -581,11 +586,11 @@ public class HorizontalPagerActivity extends AppCompatActivity implements Billin
         }
         else
         {
-            SkuDetails skuDetails = billingProcessor.c(title);
+            SkuDetails skuDetails = billingProcessor.getPurchaseListingDetails(title);
             if (skuDetails!=null)
             {
                 Log.d("Frontpages", "Ads are not removed");
-                adapter.removeAdsPrice = skuDetails.o;
+                adapter.removeAdsPrice = skuDetails.priceText;
                 adapter.adsRemoved = false;
                 drawerList.invalidateViews();
             }
@@ -615,7 +620,7 @@ public class HorizontalPagerActivity extends AppCompatActivity implements Billin
     {
         private Context context = null;
         public View[] pageViews = new View[pageCount];
-        com.pkmmte.pkrss.c_2 rssLoader = null;
+        PkRSS rssLoader = null;
         ArticleListAdapter rssAdapter;
         List<AsyncTask> runningTasks = new ArrayList<AsyncTask>();
         RssOptions rssOptions = null;
@@ -632,7 +637,7 @@ public class HorizontalPagerActivity extends AppCompatActivity implements Billin
             String[] categoryNames = getResources().getStringArray(R.array.Categories);
             String categName;
 
-            if (AppConfig.appType == 3) //Horizontal multiline
+            if (AppConfig.selectedEdition == 3) //Horizontal multiline
                 position = 3;
 
             categName = categoryNames[position];
@@ -643,7 +648,7 @@ public class HorizontalPagerActivity extends AppCompatActivity implements Billin
         @Override
         public int getCount() //Number of the pages
         {
-            if(AppConfig.appType==3) //Horizontal multiline
+            if(AppConfig.selectedEdition==3) //Horizontal multiline
                 return 1;
             else
                 return pageCount;
@@ -676,8 +681,8 @@ public class HorizontalPagerActivity extends AppCompatActivity implements Billin
 
                     if (article.failureNote.length() == 0)
                     {
-                        if (item.sourceUrl!=null)
-                            article.failureNote = item.sourceUrl.toString().replace("www.","").replace("http://","").replaceAll("/$","");
+                        if (item.appUrl!=null)
+                            article.failureNote = item.appUrl.toString().replace("www.","").replace("http://","").replaceAll("/$","");
                         else
                             article.failureNote = "?";
                     }
@@ -691,7 +696,7 @@ public class HorizontalPagerActivity extends AppCompatActivity implements Billin
                     rssOptions.useCache = false;
 
                     if (rssLoader==null)
-                        rssLoader = new com.pkmmte.pkrss.c_2.a_2(context).a(rssOptions).a();
+                        rssLoader = new PkRSS.Builder(context).downloader(rssOptions).build();
 
                     AsyncTask<Void, Integer, Long> downloadTask = new AsyncTask<Void, Integer, Long>()
                     {
@@ -703,12 +708,12 @@ public class HorizontalPagerActivity extends AppCompatActivity implements Billin
                                 RssHandler callback = new RssHandler();
                                 // Begin loading RSS results.
                                 rssLoader
-                                        .a(item.feedUrl.toString())
-                                        .a(true)
-                                        .a(item.feedUrl.toString())
-                                        .a(article)
-                                        .a(callback)
-                                        .a();
+                                        .load(item.feedUrl.toString())
+                                        .ignoreIfRunning(true)
+                                        .tag(item.feedUrl.toString())
+                                        .callback(article)
+                                        .parser(callback)
+                                        .get();
                             }
                             catch (IOException e)
                             {
@@ -749,12 +754,12 @@ public class HorizontalPagerActivity extends AppCompatActivity implements Billin
             {
                 Tracker tracker = ((MyApp)HorizontalPagerActivity.this.getApplication()).getTracker(MyApp.TrackerName.APP_TRACKER);
                 // Set screen name.
-                tracker.a("SiteScreen");
+                tracker.setScreenName("SiteScreen");
                 // Send a screen view.
-                tracker.send(new com.google.android.gms.analytics.b_2.b_3().a());
+                tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
                 FeedItem item = (FeedItem)categoryItems[category].get(position);
-                String url = item.sourceUrl.toString();
+                String url = item.appUrl.toString();
                 intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 Bundle b = new Bundle();
                 if(Build.VERSION.SDK_INT >= 18)
@@ -774,9 +779,9 @@ public class HorizontalPagerActivity extends AppCompatActivity implements Billin
         {
             Tracker tracker = ((MyApp)HorizontalPagerActivity.this.getApplication()).getTracker(MyApp.TrackerName.APP_TRACKER);
             // Set screen name.
-            tracker.a("NewsPaperScreen");
+            tracker.setScreenName("NewsPaperScreen");
             // Send a screen view.
-            tracker.send(new com.google.android.gms.analytics.b_2.b_3().a());
+            tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
             Intent intent = new Intent(HorizontalPagerActivity.this, PagerActivity.class);
 
@@ -788,15 +793,15 @@ public class HorizontalPagerActivity extends AppCompatActivity implements Billin
             for (int i = 0; i< categoryItems[category].size(); i++)
             {
                 FeedItem item = (FeedItem) categoryItems[category].get(i);
-                fullList.add(item.fullUrl.toString());
+                fullList.add(item.pageUrl.toString());
 
-                if (item.webUrl != null)
-                    webPageList.add(item.webUrl.toString());
+                if (item.shareUrl != null)
+                    webPageList.add(item.shareUrl.toString());
                 else
                     webPageList.add("");
 
-                if (item.sourceUrl != null)
-                    sourceList.add(item.sourceUrl.toString());
+                if (item.appUrl != null)
+                    sourceList.add(item.appUrl.toString());
                 else
                     sourceList.add("");
 
@@ -820,7 +825,7 @@ public class HorizontalPagerActivity extends AppCompatActivity implements Billin
         @Override
         public Object instantiateItem(ViewGroup container, int position)
         {
-            if (AppConfig.appType == 3) //Horizontal
+            if (AppConfig.selectedEdition == 3) //Horizontal
                 position = 1;
 
             boolean isOnline = isOnline();
@@ -856,9 +861,9 @@ public class HorizontalPagerActivity extends AppCompatActivity implements Billin
                     {
                         Tracker tracker = ((MyApp)HorizontalPagerActivity.this.getApplication()).getTracker(MyApp.TrackerName.APP_TRACKER);
                         // Set screen name.
-                        tracker.a("RssScreen");
+                        tracker.setScreenName("RssScreen");
                         // Send a screen view.
-                        tracker.send(new com.google.android.gms.analytics.b_2.b_3().a());
+                        tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
                         Intent intent = new Intent(HorizontalPagerActivity.this, RssDetailActivity.class);
 
@@ -876,7 +881,7 @@ public class HorizontalPagerActivity extends AppCompatActivity implements Billin
                             List<String> articleLogos = new ArrayList<String>();
                             List<String> failureNotes = new ArrayList<String>();
 
-                            for (ArticleLoadCallback article : rssAdapter.articles)
+                            for (ArticleLoadCallback article : rssAdapter.sections)
                             {
                                 int count = Math.min(20, article.titles.size());
                                 titles.addAll(article.titles.subList(0, count));
@@ -906,7 +911,7 @@ public class HorizontalPagerActivity extends AppCompatActivity implements Billin
                         }
                         else
                         {
-                            ArticleLoadCallback article = rssAdapter.articles.get(position - 1);
+                            ArticleLoadCallback article = rssAdapter.sections.get(position - 1);
                             bundle.putBoolean("allTogether", false);
 
                             bundle.putString("title", article.failureNote);
@@ -978,8 +983,8 @@ public class HorizontalPagerActivity extends AppCompatActivity implements Billin
 
                 int topBorder = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 38,
                         HorizontalPagerActivity.this.getResources().getDisplayMetrics());
-                gridView.setOnScrollListener(new com.etiennelawlor.quickreturn.library.b.a_2.a_3(com.etiennelawlor.quickreturn.library.a.a_2.HEADER)
-                        .a(tabStrip).a(-topBorder).a(true).a());
+                gridView.setOnScrollListener(new QuickReturnListViewOnScrollListener.Builder(QuickReturnViewType.HEADER)
+                        .header(tabStrip).minHeaderTranslation(-topBorder).isSnappable(true).build());
 
                 DisplayMetrics dm = new DisplayMetrics();
                 HorizontalPagerActivity.this.getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -987,11 +992,11 @@ public class HorizontalPagerActivity extends AppCompatActivity implements Billin
                 ImageAdapter adapter = new ImageAdapter(HorizontalPagerActivity.this, (int)(dm.widthPixels / numColumns));
                 adapter.section = section;
 
-                com.nhaarman.listviewanimations.a.a.a_2 animationAdapter = new com.nhaarman.listviewanimations.a.a.a_2(adapter);
-                animationAdapter.a(gridView);
-                assert animationAdapter.d() != null;
-                animationAdapter.d().b(10);
-                animationAdapter.d().c(50);
+                AlphaInAnimationAdapter animationAdapter = new AlphaInAnimationAdapter(adapter);
+                animationAdapter.setAbsListView(gridView);
+                assert animationAdapter.getViewAnimator() != null;
+                animationAdapter.getViewAnimator().setAnimationDelayMillis(10);
+                animationAdapter.getViewAnimator().setAnimationDurationMillis(50);
 
                 gridView.setAdapter(animationAdapter);
 
@@ -1016,11 +1021,11 @@ public class HorizontalPagerActivity extends AppCompatActivity implements Billin
                             showInter = random.nextBoolean();
                         }
 
-                        if (!adsRemoved && interstitialAd != null && interstitialAd.a() && showInter)
+                        if (!adsRemoved && interstitialAd != null && interstitialAd.isLoaded() && showInter)
                         {
                             pendingCategory = category;
                             pendingItem = position;
-                            interstitialAd.b();
+                            interstitialAd.show();
                             clickCount = 0;
                         }
                         else
@@ -1067,12 +1072,12 @@ public class HorizontalPagerActivity extends AppCompatActivity implements Billin
         }
 
         @Override
-        public void b(int state)
+        public void onPageScrollStateChanged(int state)
         {
         }
 
         @Override
-        public void a(int position)
+        public void onPageSelected(int position)
         {
             if (position == 0)
             {
@@ -1101,7 +1106,7 @@ public class HorizontalPagerActivity extends AppCompatActivity implements Billin
         protected List<FeedItem> fetchToday()
         {
             MyApp myApp = (MyApp)getApplicationContext();
-            FeedDownloader downloader = new FeedDownloader(myApp.year, myApp.month, myApp.day, AppConfig.feedUrls[AppConfig.appType], AppConfig.feedTypes[AppConfig.appType], AppConfig.feedPaths[AppConfig.appType]);
+            FeedDownloader downloader = new FeedDownloader(myApp.year, myApp.month, myApp.day, AppConfig.flavorIds[AppConfig.selectedEdition], AppConfig.apiTokens[AppConfig.selectedEdition], AppConfig.listXmlUrls[AppConfig.selectedEdition]);
             return  downloader.download(-1);
         }
 
@@ -1219,7 +1224,7 @@ public class HorizontalPagerActivity extends AppCompatActivity implements Billin
                 if (gridView == null)
                     continue;
 
-                ((com.nhaarman.listviewanimations.a.a.a_2)gridView.getAdapter()).notifyDataSetChanged();
+                ((AlphaInAnimationAdapter)gridView.getAdapter()).notifyDataSetChanged();
             }
 
             if (restoredCategory >=0 && restoredItem>=0)
@@ -1257,7 +1262,7 @@ public class HorizontalPagerActivity extends AppCompatActivity implements Billin
             myApp.day = day;
             ((HorizontalPagerActivity)getActivity()).loadItems(false);
             DrawerLayout drawerLayout = (DrawerLayout)((HorizontalPagerActivity)getActivity()).findViewById(R.id.drawer_layout);
-            drawerLayout.b();
+            drawerLayout.closeDrawers();
         }
     }
 
@@ -1353,13 +1358,13 @@ public class HorizontalPagerActivity extends AppCompatActivity implements Billin
                 JSONObject json = new JSONObject(jsonData).getJSONObject("android");
 
                 String adUnit1 = json.getString("adUnit1");
-                AppConfig.adUnitIds[AppConfig.appType] = adUnit1;
+                AppConfig.bannerAdUnitIds[AppConfig.selectedEdition] = adUnit1;
 
                 String adInter1 = json.getString("adInter1");
-                AppConfig.interstitialAdUnitIds[AppConfig.appType] = adInter1;
+                AppConfig.interstitialAdUnitIds[AppConfig.selectedEdition] = adInter1;
 
                 String consentId = json.getString("consentPublisherId");
-                AppConfig.consentPublisherIds[AppConfig.appType] = consentId;
+                AppConfig.adMobPublisherIds[AppConfig.selectedEdition] = consentId;
 
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(HorizontalPagerActivity.this);
                 SharedPreferences.Editor editor = prefs.edit();
@@ -1391,14 +1396,14 @@ public class HorizontalPagerActivity extends AppCompatActivity implements Billin
             return;
 
         ConsentInformation consentInformation = ConsentInformation.getInstance(this);
-        String[] publisherIds = {AppConfig.consentPublisherIds[AppConfig.appType]};
+        String[] publisherIds = {AppConfig.adMobPublisherIds[AppConfig.selectedEdition]};
 
         consentInformation.requestConsentInfoUpdate(publisherIds, new ConsentInfoUpdateListener()
         {
             @Override
             public void onConsentInfoUpdated(ConsentStatus status)
             {
-                if (consentInformation.e())
+                if (consentInformation.isRequestLocationInEeaOrUnknown())
                 {
                     switch (status)
                     {
@@ -1413,7 +1418,7 @@ public class HorizontalPagerActivity extends AppCompatActivity implements Billin
                             if (firstTime)
                             {
                                 consentForm = createConsentForm(HorizontalPagerActivity.this);
-                                consentForm.a();
+                                consentForm.load();
                             }
                             else
                                 loadAds();
@@ -1442,7 +1447,7 @@ public class HorizontalPagerActivity extends AppCompatActivity implements Billin
         URL privacyUrl = null;
         try
         {
-            privacyUrl = new URL(AppConfig.privacyPolicyUrls[AppConfig.appType]);
+            privacyUrl = new URL(AppConfig.privacyUrls[AppConfig.selectedEdition]);
         }
         catch (MalformedURLException e)
         {
@@ -1453,10 +1458,10 @@ public class HorizontalPagerActivity extends AppCompatActivity implements Billin
             .withListener(new ConsentFormListener()
             {
                 @Override
-                public void a()
+                public void onConsentFormLoaded()
                 {
                     if (!HorizontalPagerActivity.this.isFinishing() && !adsRemoved)
-                        consentForm.b();
+                        consentForm.show();
                 }
 
                 @Override
@@ -1476,13 +1481,13 @@ public class HorizontalPagerActivity extends AppCompatActivity implements Billin
                 }
 
                 @Override
-                public void b()
+                public void onConsentFormOpened()
                 {
                 }
             })
-            .a()
-            .b()
-            .c();
+            .withPersonalizedAdsOption()
+            .withNonPersonalizedAdsOption()
+            .build();
         return  form;
     }
 
@@ -1490,14 +1495,14 @@ public class HorizontalPagerActivity extends AppCompatActivity implements Billin
     {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-        String adUnit1 = prefs.getString("s_adUnit1", AppConfig.adUnitIds[AppConfig.appType]);
-        AppConfig.adUnitIds[AppConfig.appType] = adUnit1;
+        String adUnit1 = prefs.getString("s_adUnit1", AppConfig.bannerAdUnitIds[AppConfig.selectedEdition]);
+        AppConfig.bannerAdUnitIds[AppConfig.selectedEdition] = adUnit1;
 
-        String adInter1 = prefs.getString("s_InterAdUnit1", AppConfig.interstitialAdUnitIds[AppConfig.appType]);
-        AppConfig.interstitialAdUnitIds[AppConfig.appType] = adInter1;
+        String adInter1 = prefs.getString("s_InterAdUnit1", AppConfig.interstitialAdUnitIds[AppConfig.selectedEdition]);
+        AppConfig.interstitialAdUnitIds[AppConfig.selectedEdition] = adInter1;
 
-        String consentId = prefs.getString("s_consentPublisherId", AppConfig.consentPublisherIds[AppConfig.appType]);
-        AppConfig.consentPublisherIds[AppConfig.appType] = consentId;
+        String consentId = prefs.getString("s_consentPublisherId", AppConfig.adMobPublisherIds[AppConfig.selectedEdition]);
+        AppConfig.adMobPublisherIds[AppConfig.selectedEdition] = consentId;
 
         Long checkTime = prefs.getLong("checkTime", 0);
         long now = System.currentTimeMillis() / 1000;
@@ -1513,6 +1518,6 @@ public class HorizontalPagerActivity extends AppCompatActivity implements Billin
         }
 
         Log.d("Frontpages", "Checking for updates");
-        new UpdateCheckTask().execute(new String[]{AppConfig.updateUrls[AppConfig.appType]});
+        new UpdateCheckTask().execute(new String[]{AppConfig.appJsonUrls[AppConfig.selectedEdition]});
     }
 }

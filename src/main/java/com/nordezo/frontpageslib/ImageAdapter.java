@@ -95,7 +95,7 @@ public class ImageAdapter extends BaseAdapter  {
 			url = item.iconUrl;
 		}else {
 			// For all other sections
-			url = item.imageUrl;
+			url = item.thumbUrl;
 		}
 
 		if (url != null) {
@@ -112,13 +112,13 @@ public class ImageAdapter extends BaseAdapter  {
 		// The label is only shown for sections 4 and 3, colored by the category's hash
 		if (section == 4){
 			viewHolder.label.setVisibility(View.VISIBLE);
-			int myHash = (int) Math.floor(((Math.abs(item.category.hashCode()) + 4) % 10) /10d * colors.length );
+			int myHash = (int) Math.floor(((Math.abs(item.subtitle.hashCode()) + 4) % 10) /10d * colors.length );
 			viewHolder.label.setBackgroundColor(colors[myHash] - 0x10000000);
 		}
 		else if (section == 3){
-			viewHolder.label.setText(item.category);
+			viewHolder.label.setText(item.subtitle);
 			viewHolder.label.setVisibility(View.VISIBLE);
-			int myHash = (int) Math.floor(Math.abs(item.category.hashCode()) % 10 /10d * colors.length);
+			int myHash = (int) Math.floor(Math.abs(item.subtitle.hashCode()) % 10 /10d * colors.length);
 			viewHolder.label.setBackgroundColor(colors[myHash] - 0x10000000);
 		}
 		else {

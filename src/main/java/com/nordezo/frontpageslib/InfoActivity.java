@@ -33,12 +33,12 @@ public class InfoActivity extends AppCompatActivity {
 
 		// El texto del "acerca de" se saca de los resources
 		TextView textView = (TextView) findViewById(R.id.text);
-		String aboutText = getResources().getStringArray(R.array.AboutText)[AppConfig.appType];
+		String aboutText = getResources().getStringArray(R.array.AboutText)[AppConfig.selectedEdition];
 		textView.setText(aboutText);
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.my_awesome_toolbar);
 		setSupportActionBar(toolbar);
-		b().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		// Sin anuncios no mostramos el botón del GDPR
 		Bundle args;
@@ -62,7 +62,7 @@ public class InfoActivity extends AppCompatActivity {
 
 	public void gdprOnClick(View v) {
 		consentForm = buildConsentForm(this);
-		consentForm.a();
+		consentForm.load();
 		consentChanged = true;
 	}
 
@@ -70,19 +70,19 @@ public class InfoActivity extends AppCompatActivity {
 
 		URL privacyUrl = null;
 		try {
-			privacyUrl = new URL(AppConfig.privacyPolicyUrls[AppConfig.appType]);
+			privacyUrl = new URL(AppConfig.privacyUrls[AppConfig.selectedEdition]);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		}
 		ConsentForm form = new ConsentForm.Builder(context, privacyUrl)
 				.withListener(new ConsentFormListener() {
 					@Override
-					public void a() {
-						consentForm.b();
+					public void onConsentFormLoaded() {
+						consentForm.show();
 					}
 
 					@Override
-					public void b() {
+					public void onConsentFormOpened() {
 					}
 
 					@Override
@@ -95,9 +95,9 @@ public class InfoActivity extends AppCompatActivity {
 						android.util.Log.e(LOG_TAG, errorDescription);
 					}
 				})
-				.a()
-				.b()
-				.c();
+				.withPersonalizedAdsOption()
+				.withNonPersonalizedAdsOption()
+				.build();
 		return form;
 	}
 

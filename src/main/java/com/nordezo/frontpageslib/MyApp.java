@@ -45,7 +45,7 @@ public class MyApp extends Application {
 		if (!trackers.containsKey(trackerId)) {
 
 			GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
-			Tracker t = analytics.newTracker(AppConfig.trackerIds[AppConfig.appType]);
+			Tracker t = analytics.newTracker(AppConfig.analyticsIds[AppConfig.selectedEdition]);
 
 			trackers.put(trackerId, t);
 

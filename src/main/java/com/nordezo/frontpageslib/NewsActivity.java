@@ -28,9 +28,9 @@ public class NewsActivity extends AppCompatActivity {
 		refreshLayout.setRefreshing(true);
 		String url = "http://myurl.com/news.rss";
 		PkRSS.with(this)
-			.a(url)
+			.load(url)
 			.callback(callback)
-			.b();
+			.async();
 
 	}
 

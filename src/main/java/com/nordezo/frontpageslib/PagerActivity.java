@@ -56,10 +56,10 @@ public class PagerActivity extends AppCompatActivity {
 		Toolbar toolbar = (Toolbar) findViewById(R.id.my_awesome_toolbar);
 
 		setSupportActionBar(toolbar);
-		b().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		final int position =  args.getInt("position");
 		ArrayList<String> titles =  args.getStringArrayList("titles");
-		b().a(titles.get(position));
+		getSupportActionBar().setTitle(titles.get(position));
 
 		adapter = new PagerAdapter();
 		viewPager = (CustomViewPager) findViewById(R.id.awesomepager);
@@ -89,11 +89,11 @@ public class PagerActivity extends AppCompatActivity {
 		updateShareButton();
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void a(int position) {
+			public void onPageSelected(int position) {
 				// Let's inform the viewpager that the given webview id is the next one
 				viewPager.setChildId(position + 100);
 				ArrayList<String> titles = args.getStringArrayList("titles");
-				PagerActivity.this.b().a(titles.get(position));
+				PagerActivity.this.getSupportActionBar().setTitle(titles.get(position));
 				updateShareButton();
 
 			}
@@ -103,7 +103,7 @@ public class PagerActivity extends AppCompatActivity {
 			}
 
 			@Override
-			public void b(int arg0) {
+			public void onPageScrollStateChanged(int arg0) {
 			}
 		});
 		Boolean showAds;
@@ -115,8 +115,8 @@ public class PagerActivity extends AppCompatActivity {
 
 
 			adView = new PublisherAdView(this);
-			adView.setAdSizes(AdSize.g);
-			adView.setAdUnitId(AppConfig.adUnitIds[AppConfig.appType]);
+			adView.setAdSizes(AdSize.BANNER);
+			adView.setAdUnitId(AppConfig.bannerAdUnitIds[AppConfig.selectedEdition]);
 			adView.setAdListener(new AdLoadListener(this, adView));
 
 
@@ -127,12 +127,12 @@ public class PagerActivity extends AppCompatActivity {
 			PublisherAdRequest adRequest;
 
 			if (consentStatus == ConsentStatus.PERSONALIZED) {
-				adRequest = new PublisherAdRequest.Builder().a();
+				adRequest = new PublisherAdRequest.Builder().build();
 			}
 			else {
 				// Non-personalized ads are requested with the "npa" extra
 				Bundle extras = buildAdExtras();
-				adRequest = new PublisherAdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras).a();
+				adRequest = new PublisherAdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras).build();
 			}
 
 			LinearLayout layout = (LinearLayout) findViewById(R.id.adLayout);
@@ -171,7 +171,7 @@ public class PagerActivity extends AppCompatActivity {
 	@Override
 	public void onDestroy() {
 		if (adView != null) {
-			adView.a();
+			adView.destroy();
 		}
 		super.onDestroy();
 	}
@@ -319,8 +319,8 @@ public class PagerActivity extends AppCompatActivity {
 		public void onReceivedHttpAuthRequest(WebView view,
 											  HttpAuthHandler handler, String host, String realm) {
 			if (isPageHost(view, host)) {
-				handler.proceed(AppConfig.authUser[AppConfig.appType],
-						AppConfig.authPassword[AppConfig.appType]);
+				handler.proceed(AppConfig.flavorIds[AppConfig.selectedEdition],
+						AppConfig.apiTokens[AppConfig.selectedEdition]);
 			} else {
 				handler.cancel();
 			}
@@ -486,10 +486,10 @@ public class PagerActivity extends AppCompatActivity {
 	Runnable toggleActionBarTask = new Runnable() {
 		@Override
 		public void run() {
-			if (b().d()) {
-				b().c();
+			if (getSupportActionBar().isShowing()) {
+				getSupportActionBar().hide();
 			} else {
-				b().b();
+				getSupportActionBar().show();
 			}
 		}
 	};
@@ -509,7 +509,7 @@ public class PagerActivity extends AppCompatActivity {
 		}
 
 		@Override
-		public void a() {
+		public void onAdLoaded() {
 			// Show the ad view.
 			this.adView.setVisibility(View.VISIBLE);
 		}

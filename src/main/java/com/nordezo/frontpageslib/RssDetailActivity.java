@@ -116,7 +116,7 @@ public class RssDetailActivity extends AppCompatActivity {
         consentStatus = ConsentStatus.valueOf(bundle.getString("consentStatus", "UNKNOWN"));
         if (showAds) {
             adView = new PublisherAdView(this);
-            adView.setAdSizes(AdSize.g);
+            adView.setAdSizes(AdSize.BANNER);
             adView.setAdUnitId(AppConfig.bannerAdUnitIds[AppConfig.selectedEdition]);
             AdLoadListener adLoadListener = new AdLoadListener(this, adView);
             adView.setAdListener(adLoadListener);
@@ -169,7 +169,7 @@ public class RssDetailActivity extends AppCompatActivity {
     }
 
     /**
-     * The banner is hidden as soon as the listener is built. It stays GONE until a() is called.
+     * The banner is hidden as soon as the listener is built. It stays GONE until onAdLoaded() is called.
      */
     public class AdLoadListener extends AdListener {
         private Context context;
@@ -182,7 +182,7 @@ public class RssDetailActivity extends AppCompatActivity {
         }
 
         @Override
-        public void a() {
+        public void onAdLoaded() {
             adView.setVisibility(View.VISIBLE);
         }
     }

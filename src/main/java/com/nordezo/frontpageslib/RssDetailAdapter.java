@@ -17,8 +17,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.nordezo.lasportadas.R;
-import com.squareup.a.ad;
-import com.squareup.a.t;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Transformation;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -113,35 +114,35 @@ public class RssDetailAdapter extends ArrayAdapter<String> {
             Uri imageUri = Uri.parse(imageUrl);
             if (imageUri != null && imageUri.toString().length() > 0) {
                 if (!isIcon) {
-                    t.a(context)
-                            .a(imageUri)
-                            .a(0, 100)
-                            .a(new SquareCropTransform())
-                            .a(holder.icon, new com.squareup.a.e() {
+                    Picasso.with(context)
+                            .load(imageUri)
+                            .resize(0, 100)
+                            .transform(new SquareCropTransform())
+                            .into(holder.icon, new Callback() {
                                 @Override
-                                public void a() {
+                                public void onSuccess() {
                                     holder.letter.setText("");
                                 }
 
                                 @Override
-                                public void b() {
+                                public void onError() {
 
                                 }
                             });
                 } else {
-                    t.a(context)
-                            .a(imageUri)
-                            .a(100, 100)
-                            .c()
-                            .d()
-                            .a(holder.icon, new com.squareup.a.e() {
+                    Picasso.with(context)
+                            .load(imageUri)
+                            .resize(100, 100)
+                            .centerInside()
+                            .noFade()
+                            .into(holder.icon, new Callback() {
                                 @Override
-                                public void a() {
+                                public void onSuccess() {
                                     holder.letter.setText("");
                                 }
 
                                 @Override
-                                public void b() {
+                                public void onError() {
 
                                 }
                             });
@@ -174,10 +175,10 @@ public class RssDetailAdapter extends ArrayAdapter<String> {
         public FrameLayout frame;
     }
 
-    public class SquareCropTransform implements ad {
+    public class SquareCropTransform implements Transformation {
 
         @Override
-        public Bitmap a(Bitmap source) {
+        public Bitmap transform(Bitmap source) {
             int size = Math.min(source.getWidth(), source.getHeight());
             int tinyWidth = (int) (size * 1.2);
             int tinyHeight = Math.min(tinyWidth, source.getHeight());
@@ -192,7 +193,7 @@ public class RssDetailAdapter extends ArrayAdapter<String> {
         }
 
         @Override
-        public String a() {
+        public String key() {
             return "square()";
         }
     }

@@ -37,6 +37,7 @@ import com.squareup.picasso.OkHttpDownloader;
 import com.squareup.picasso.Picasso;
 
 import java.io.EOFException;
+import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.lang.reflect.Type;
 import java.net.ProtocolException;
@@ -106,7 +107,7 @@ public class UpdateWidgetService extends Service {
 
         //Get each current article
         FeedItem currentFeedItem = (FeedItem) categoryItems[currentCategory].get(currentItem);
-        String url = currentFeedItem.imageUrl.toString();
+        String url = currentFeedItem.thumbUrl.toString();
 
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         // Adds a Basic auth header to every image request, built from the edition's
@@ -115,7 +116,7 @@ public class UpdateWidgetService extends Service {
         OkHttpClient mOkHttpClient = new OkHttpClient();
         mOkHttpClient.interceptors().add(new Interceptor() {
             @Override
-            public Response intercept(Chain chain) throws EOFException, InterruptedIOException, ProtocolException, UnknownHostException {
+            public Response intercept(Chain chain) throws IOException {
                 String credential = Base64.encodeToString((AppConfig.flavorIds[AppConfig.selectedEdition]+":"+AppConfig.apiTokens[AppConfig.selectedEdition]).getBytes(), Base64.NO_WRAP);
                 Request request = chain.request().newBuilder()
                         .addHeader("Authorization", "Basic " + credential).build();
@@ -198,7 +199,7 @@ public class UpdateWidgetService extends Service {
             // An empty string means the category was never cached, so its list stays empty.
             if (!json.equals("")) {
                 Type listType = new TypeToken<ArrayList<FeedItem>>() {
-                }.b();
+                }.getType();
                 categoryItems[i] = gson.fromJson(json, listType);
             }
         }

@@ -1,0 +1,40 @@
+package com.nordezo.frontpageslib;
+
+import android.os.Looper;
+
+import newsserver.NewsServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Locale;
+import java.util.concurrent.Callable;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Test helpers: the stand-in news server with edition 2's addresses pointed at it, and waiting. */
+class LocalServer {
+    static NewsServer start() throws IOException {
+        File lists = Files.createTempDirectory("lists").toFile();
+        NewsServer server = new NewsServer(new File("stubs/server/data"), lists, 0, AppConfig.flavorIds[2], AppConfig.apiTokens[2]);
+        AppConfig.listXmlUrls[2] = server.base() + "/api/?action=listxml&date=";
+        AppConfig.appJsonUrls[2] = server.base() + "/app.json";
+        return server;
+    }
+
+    /** month is zero-based. */
+    static String date(int year, int month, int day) {
+        return String.format(Locale.US, "%04d-%02d-%02d", year, month + 1, day);
+    }
+
+    /** Runs the main looper, with background work going on, until the condition holds. */
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.call(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        if (!condition.call())
+            throw new AssertionError("timed out");
+    }
+}
