@@ -281,6 +281,7 @@ public class HorizontalPagerActivity extends AppCompatActivity implements Billin
             intent.putExtras(bundle);
 
             startActivityForResult(intent, 11);
+            resultPending = true;
         }
         else if (position==3)
         {

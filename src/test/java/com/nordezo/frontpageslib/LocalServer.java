@@ -1,11 +1,16 @@
 package com.nordezo.frontpageslib;
 
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+
+import com.nordezo.lasportadas.R;
 
 import newsserver.NewsServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Locale;
@@ -36,5 +41,16 @@ class LocalServer {
         }
         if (!condition.call())
             throw new AssertionError("timed out");
+    }
+
+    /** The main screen's page at the position, once the pager has made it. */
+    static View page(HorizontalPagerActivity activity, int position) throws Exception {
+        ViewPager pager = activity.findViewById(R.id.categorypager);
+        pager.setCurrentItem(position, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        Field field = HorizontalPagerActivity.class.getDeclaredField("pagerAdapter");
+        field.setAccessible(true);
+        Object adapter = field.get(activity);
+        return ((View[]) adapter.getClass().getField("pageViews").get(adapter))[position];
     }
 }
