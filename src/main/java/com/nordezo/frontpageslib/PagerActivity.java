@@ -274,7 +274,7 @@ public class PagerActivity extends AppCompatActivity {
 
 
 			String html = "<img src=\"" + imgPath + "\" width=100%>";
-			webView.loadDataWithBaseURL(imgPath, html, "text/html", "utf-8", null);
+			webView.loadDataWithBaseURL(imgPath, html, "text/html", "utf-8", imgPath);
 
 			// We'll add a webview client so we can login to download the picure if
 			// a password is requested
