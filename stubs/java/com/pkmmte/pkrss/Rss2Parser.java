@@ -21,6 +21,7 @@ public class Rss2Parser extends Parser {
         List<Article> articles = new ArrayList<Article>();
         try {
             XmlPullParser xpp = Xml.newPullParser();
+            xpp.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
             xpp.setInput(new StringReader(rss));
             Article article = null;
             for (int type = xpp.getEventType(); type != XmlPullParser.END_DOCUMENT; type = xpp.next()) {

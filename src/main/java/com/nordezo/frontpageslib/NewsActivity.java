@@ -16,6 +16,8 @@ public class NewsActivity extends AppCompatActivity {
 
 	@Override protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		refreshLayout = new SwipeRefreshLayout(this);
+		setContentView(refreshLayout);
 
 		// Let's load the url!
 		loadFeed();
