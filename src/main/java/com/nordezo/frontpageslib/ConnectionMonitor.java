@@ -32,7 +32,8 @@ public class ConnectionMonitor extends BroadcastReceiver {
 			AppWidgetManager gm = AppWidgetManager.getInstance(context);
 			Intent updateIntent = new Intent(context, FrontpagesWidgetProvider.class);
 			updateIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-			int[] allWidgetIds = new int[] {R.xml.widget_info};
+			int[] allWidgetIds = gm.getAppWidgetIds(new ComponentName(context, FrontpagesWidgetProvider.class));
+			updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, allWidgetIds);
 
 			context.sendBroadcast(updateIntent);
 			

@@ -114,6 +114,7 @@ public class FrontpagesWidgetProvider extends AppWidgetProvider {
 			  (action.equals(sportsAction)) ||
 			  (action.equals(financialAction)) ||
 			  (action.equals(localAction)) ||
+			  (action.equals(refreshAction)) ||
 			  (action.equals("alarm") )) {			
 			AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 			refreshWidgets(context, appWidgetManager, action);

@@ -124,7 +124,7 @@ public class UpdateWidgetService extends Service {
                 return response;
             }
         });
-        new Picasso.Builder(context).downloader(new OkHttpDownloader(mOkHttpClient)).build();
+        Picasso picasso = new Picasso.Builder(context).downloader(new OkHttpDownloader(mOkHttpClient)).build();
 
         for (int widgetId : appWidgetIds) {
             int appWidgetId = widgetId;
@@ -132,7 +132,7 @@ public class UpdateWidgetService extends Service {
             int[] widgetIds = appWidgetIds;
             // Picasso fetches the image asynchronously and applies it to all widgetIds when it
             // arrives. The update below pushes the buttons immediately.
-            Picasso.with(context).load(url).into(remoteViews, imageViewId, widgetIds);
+            picasso.load(url).into(remoteViews, imageViewId, widgetIds);
             appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
         }
         stopSelf();
