@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Calendar;
 import java.util.List;
@@ -144,7 +145,9 @@ public class MainScreenTest {
     public void pickingADateInTheDrawerLoadsThatDay() throws Exception {
         publishDaysAgo(0);
         publishDaysAgo(8);
-        HorizontalPagerActivity activity = launch();
+        ActivityController<HorizontalPagerActivity> controller = Robolectric.buildActivity(HorizontalPagerActivity.class).setup();
+        HorizontalPagerActivity activity = controller.get();
+        LocalServer.waitFor(() -> activity.categoryItems != null);
 
         ListView drawer = activity.findViewById(R.id.left_drawer);
         drawer.performItemClick(null, 0, 0);
@@ -161,6 +164,12 @@ public class MainScreenTest {
         assertEquals(day.get(Calendar.DAY_OF_MONTH), app.day);
         assertEquals(6, activity.categoryItems[0].size());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.sticker).getVisibility());
+
+        // Coming back from elsewhere goes back to the current day.
+        controller.pause().stop().restart().start().resume();
+        assertEquals(new MyApp().day, app.day);
+        assertEquals(null, app.articles);
+        LocalServer.waitFor(() -> app.articles != null);
     }
 
     @Test
