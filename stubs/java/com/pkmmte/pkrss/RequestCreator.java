@@ -40,10 +40,9 @@ public class RequestCreator {
 
     /** Downloads and parses the feed; null when ignoreIfRunning drops it. */
     public List<Article> get() throws IOException {
-        if (!loader.start(tag)) {
-            if (ignoreIfRunning)
-                return null;
-        }
+        boolean started = loader.start(tag);
+        if (!started && ignoreIfRunning)
+            return null;
         try {
             report(null);
             final List<Article> articles = parser.parse(loader.downloader.execute(url));
@@ -59,7 +58,8 @@ public class RequestCreator {
             });
             throw e;
         } finally {
-            loader.finish(tag);
+            if (started)
+                loader.finish(tag);
         }
     }
 
