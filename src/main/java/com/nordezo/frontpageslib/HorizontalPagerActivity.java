@@ -1162,6 +1162,7 @@ public class HorizontalPagerActivity extends AppCompatActivity implements Billin
                 myApp.year = year;
                 myApp.month = month;
                 myApp.day = day;
+                jsonList = fetchToday();
             }
 
             return jsonList;

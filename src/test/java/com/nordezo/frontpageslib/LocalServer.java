@@ -11,21 +11,33 @@ import newsserver.NewsServer;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Locale;
 import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /** Test helpers: the stand-in news server with edition 2's addresses pointed at it, and waiting. */
 class LocalServer {
+    private static File lists;
+
     static NewsServer start() throws IOException {
-        File lists = Files.createTempDirectory("lists").toFile();
+        lists = Files.createTempDirectory("lists").toFile();
         NewsServer server = new NewsServer(new File("stubs/server/data"), lists, 0, AppConfig.flavorIds[2], AppConfig.apiTokens[2]);
         AppConfig.listXmlUrls[2] = server.base() + "/api/?action=listxml&date=";
         AppConfig.appJsonUrls[2] = server.base() + "/app.json";
         return server;
+    }
+
+    /** Publishes for the date the sample list with each match of the pattern replaced. */
+    static void publish(String date, String pattern, String replacement) throws IOException {
+        String sample = new String(Files.readAllBytes(Paths.get("stubs/server/data/sample.xml")), StandardCharsets.UTF_8);
+        Files.write(new File(lists, date + ".xml").toPath(),
+                sample.replaceAll(pattern, Matcher.quoteReplacement(replacement)).getBytes(StandardCharsets.UTF_8));
     }
 
     /** month is zero-based. */

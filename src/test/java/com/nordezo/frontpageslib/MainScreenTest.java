@@ -52,10 +52,14 @@ public class MainScreenTest {
         server.stop();
     }
 
-    private void publishDaysAgo(int days) throws Exception {
+    private static String daysAgo(int days) {
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DAY_OF_YEAR, -days);
-        server.publish(LocalServer.date(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH)));
+        return LocalServer.date(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+    }
+
+    private void publishDaysAgo(int days) throws Exception {
+        server.publish(daysAgo(days));
     }
 
     private HorizontalPagerActivity launch() throws Exception {
@@ -110,18 +114,23 @@ public class MainScreenTest {
     }
 
     @Test
-    public void keepsTheDateAndSaysSoWhenNoDayHasFrontPages() throws Exception {
+    public void keepsTheDateWithItsListAndSaysSoWhenNoDayHasFrontPages() throws Exception {
         int today = app.day;
+        // Thin lists: today three General papers, four days back two.
+        LocalServer.publish(daysAgo(0), "(?m)^.*position=\"([4-9]|10)\".*\n", "");
+        LocalServer.publish(daysAgo(4), "(?m)^.*position=\"([3-9]|10)\".*\n", "");
         HorizontalPagerActivity activity = launch();
 
         assertEquals(today, app.day);
-        assertEquals(View.VISIBLE, message(activity, 2).getVisibility());
-        assertEquals("No newspapers found", message(activity, 2).getText().toString());
+        assertEquals(3, activity.categoryItems[0].size());
+        assertEquals(View.GONE, activity.findViewById(R.id.sticker).getVisibility());
+        assertEquals(View.VISIBLE, message(activity, 3).getVisibility());
+        assertEquals("No newspapers found", message(activity, 3).getText().toString());
 
         publishDaysAgo(0);
-        message(activity, 2).performClick();
-        LocalServer.waitFor(() -> activity.categoryItems[0].size() == 6);
-        assertEquals(View.GONE, message(activity, 2).getVisibility());
+        message(activity, 3).performClick();
+        LocalServer.waitFor(() -> activity.categoryItems[1].size() == 4);
+        assertEquals(View.GONE, message(activity, 3).getVisibility());
     }
 
     @Test
