@@ -370,13 +370,18 @@ public class UpdateWidgetService extends Service {
             int month = adjustedCal.get(Calendar.MONTH);
             int day = adjustedCal.get(Calendar.DAY_OF_MONTH);
 
+            // The last fetch's feed day, by the same rule.
+            Calendar lastGmtCal = Calendar.getInstance(TimeZone.getTimeZone("GMT+2"));
+            lastGmtCal.setTimeInMillis(lastTimestamp);
             Calendar lastCal = Calendar.getInstance();
             lastCal.setTimeInMillis(lastTimestamp);
+            if (lastGmtCal.get(Calendar.HOUR_OF_DAY) < 6)
+                lastCal.add(Calendar.DATE, -1);
             int lastDay = lastCal.get(Calendar.DAY_OF_MONTH);
 
             Long currentTimestamp = System.currentTimeMillis();
-            // Refetches when forced, when there is no data, when the day of month differs from the
-            // last fetch, or when more than 300000 ms (5 minutes) have passed.
+            // Refetches when forced, when there is no data, when the feed day of month differs from
+            // that of the last fetch, or when more than 300000 ms (5 minutes) have passed.
             if (forceRefresh || categoryItems == null || lastDay != day || currentTimestamp - lastTimestamp > 5 * 60 * 1000) {
                 // A new day resets to the first item of category 0.
                 if (lastDay != day) {
@@ -411,13 +416,16 @@ public class UpdateWidgetService extends Service {
         }
 
         /**
-         * Saves each category as JSON under "category0".."category3", the keys onStart reads back.
+         * Saves each category as JSON under "category0".."category3", the keys onStart reads back,
+         * with the position, which a new day resets.
          */
         private void saveCache() {
-            //Store the arrayList and the timestamp to preferences
+            //Store the arrayList, the timestamp and the position to preferences
             Gson gson = new Gson();
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
             editor.putLong("lastTimestamp", lastTimestamp);
+            editor.putInt("currentItem", currentItem);
+            editor.putInt("currentCategory", currentCategory);
             for (int i = 0; i < 4; i++) {
                 editor.putString("category" + i, gson.toJson(categoryItems[i]));
             }

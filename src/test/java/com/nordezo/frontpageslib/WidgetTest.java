@@ -176,6 +176,20 @@ public class WidgetTest {
     }
 
     @Test
+    public void aNewDaysResetIsThePositionThatIsKept() throws Exception {
+        server.publish(LocalServer.date(app.year, app.month, app.day));
+        cache("http://127.0.0.1:1", 1, 3, 0, 0);
+        prefs.edit().putLong("lastTimestamp", System.currentTimeMillis() - 24 * 3600000L)
+                .putInt("currentCategory", 1).putInt("currentItem", 1).commit();
+
+        startService(FrontpagesWidgetProvider.nextAction);
+        LocalServer.waitFor(() -> prefs.getString("category0", "").contains("El Diario"));
+        assertEquals("0.0", position());
+        startService(FrontpagesWidgetProvider.nextAction);
+        assertEquals("0.1", position());
+    }
+
+    @Test
     public void editionThreeShowsSportsOnlyWithoutButtons() throws Exception {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData.putInt("AppType", 3);
         AppConfig.selectedEdition = 3;
