@@ -3,6 +3,7 @@ package com.nordezo.frontpageslib;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AppCompatActivity;
+import android.widget.ListView;
 
 import com.pkmmte.pkrss.Article;
 import com.pkmmte.pkrss.Callback;
@@ -17,6 +18,7 @@ public class NewsActivity extends AppCompatActivity {
 	@Override protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		refreshLayout = new SwipeRefreshLayout(this);
+		refreshLayout.addView(new ListView(this));
 		setContentView(refreshLayout);
 
 		// Let's load the url!
