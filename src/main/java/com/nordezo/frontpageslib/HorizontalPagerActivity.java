@@ -760,6 +760,8 @@ public class HorizontalPagerActivity extends AppCompatActivity implements Billin
                 tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
                 FeedItem item = (FeedItem)categoryItems[category].get(position);
+                if (item.appUrl == null)
+                    return;
                 String url = item.appUrl.toString();
                 intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 Bundle b = new Bundle();

@@ -107,8 +107,12 @@ public class ImageAdapter extends BaseAdapter  {
 				imgPath = imgPath.replace("gets", "get300");
 			}
 			Picasso.with(activity).load(imgPath).transform(new SquareTransformation()).into(viewHolder.image);
-			viewHolder.label.setText(item.title);
+		} else {
+			// A recycled row drops the earlier item's image
+			Picasso.with(activity).cancelRequest(viewHolder.image);
+			viewHolder.image.setImageDrawable(null);
 		}
+		viewHolder.label.setText(item.title);
 		// The label is only shown for sections 4 and 3, colored by the category's hash
 		if (section == 4){
 			viewHolder.label.setVisibility(View.VISIBLE);

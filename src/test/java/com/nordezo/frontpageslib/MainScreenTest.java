@@ -8,6 +8,7 @@ import android.net.ConnectivityManager;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,6 +30,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,7 +76,8 @@ public class MainScreenTest {
 
     @Test
     public void showsTodaysFrontPagesByCategoryAndOpensASite() throws Exception {
-        publishDaysAgo(0);
+        // Site three has neither icon nor address.
+        LocalServer.publish(daysAgo(0), " iconUrl=\"[^\"]*site3.png\" appUrl=\"[^\"]*\"", "");
         HorizontalPagerActivity activity = launch();
 
         int[] counts = {0, 3, 6, 4, 1, 1};
@@ -94,6 +97,16 @@ public class MainScreenTest {
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(server.base() + "/site/two", browser.getDataString());
         assertTrue(browser.getExtras().containsKey("android.support.customtabs.extra.SESSION"));
+
+        // A row reused for site three drops site one's icon and name; a tap on it opens nothing.
+        View row = sites.getAdapter().getView(0, null, sites);
+        ImageView icon = row.findViewById(R.id.image);
+        LocalServer.waitFor(() -> icon.getDrawable() != null);
+        sites.getAdapter().getView(2, row, sites);
+        assertNull(icon.getDrawable());
+        assertEquals("Mercados Tres", ((TextView) row.findViewById(R.id.label)).getText().toString());
+        sites.performItemClick(null, 2, 2);
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
