@@ -391,7 +391,12 @@ public class UpdateWidgetService extends Service {
                 List<FeedItem> result;
                 FeedDownloader downloader = new FeedDownloader(year, month, day, AppConfig.flavorIds[AppConfig.selectedEdition], AppConfig.apiTokens[AppConfig.selectedEdition], AppConfig.listXmlUrls[AppConfig.selectedEdition]);
                 result = downloader.download(-1);
-                // A null result leaves all four lists empty, and the empty lists are still cached.
+                // A failed download (null or empty) keeps the cached lists and the last timestamp,
+                // so the next start tries again.
+                if (result == null || result.isEmpty()) {
+                    saveCache();
+                    return null;
+                }
                 categoryItems = new ArrayList[4];
                 for (int i = 0; i < 4; i++) {
                     categoryItems[i] = new ArrayList();
@@ -403,7 +408,6 @@ public class UpdateWidgetService extends Service {
                         if (priority >= 0 && priority <= 3)
                             categoryItems[priority].add(result.get(i));
                     }
-                // lastTimestamp advances even when result is null.
                 lastTimestamp = currentTimestamp;
                 saveCache();
                 Log.d("frontpages", "Downloaded xml");

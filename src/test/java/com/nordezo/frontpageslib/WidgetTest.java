@@ -190,6 +190,19 @@ public class WidgetTest {
     }
 
     @Test
+    public void aFailedDownloadKeepsTheCachedListAndTriesAgain() throws Exception {
+        int id = shadowOf(manager).createWidget(FrontpagesWidgetProvider.class, R.layout.widget);
+        cache(server.base(), 1, 0, 0, 0);
+        prefs.edit().putLong("lastTimestamp", 0L).commit();
+        AppConfig.listXmlUrls[2] = "http://127.0.0.1:1/";
+
+        startService(FrontpagesWidgetProvider.generalAction);
+        LocalServer.waitFor(() -> ((ImageView) shadowOf(manager).getViewFor(id).findViewById(R.id.widget_image)).getDrawable() != null);
+        assertTrue(prefs.getString("category0", "").contains("Cached 0.0"));
+        assertEquals(0L, prefs.getLong("lastTimestamp", -1));
+    }
+
+    @Test
     public void editionThreeShowsSportsOnlyWithoutButtons() throws Exception {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData.putInt("AppType", 3);
         AppConfig.selectedEdition = 3;
