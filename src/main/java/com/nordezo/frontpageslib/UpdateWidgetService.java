@@ -223,6 +223,16 @@ public class UpdateWidgetService extends Service {
         PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         remoteViews.setOnClickPendingIntent(R.id.widget_image, resultPendingIntent);
 
+        //Find edition from configuration
+        try {
+            ApplicationInfo ai = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
+            Bundle aBundle = ai.metaData;
+            // Overrides AppConfig.selectedEdition from the manifest meta-data "AppType". If the
+            // package lookup fails, the edition is left unchanged.
+            AppConfig.selectedEdition = aBundle.getInt("AppType");
+        } catch (PackageManager.NameNotFoundException e) {
+        }
+
         String action = "";
         int defaultCategory;
         if (AppConfig.selectedEdition == 3) {
@@ -246,16 +256,6 @@ public class UpdateWidgetService extends Service {
         else
             action = "null";
         Log.w("frontpages", "what " + action);
-
-        //Find edition from configuration
-        try {
-            ApplicationInfo ai = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
-            Bundle aBundle = ai.metaData;
-            // Overrides AppConfig.selectedEdition from the manifest meta-data "AppType". If the
-            // package lookup fails, the edition is left unchanged.
-            AppConfig.selectedEdition = aBundle.getInt("AppType");
-        } catch (PackageManager.NameNotFoundException e) {
-        }
 
         // Next and prev step within the current category. Every other action resets to item 0 of
         // the chosen or default category.
