@@ -244,7 +244,7 @@ public class HorizontalPagerActivity extends AppCompatActivity implements Billin
 
             MyApp myApp = (MyApp) getApplicationContext();
 
-            Calendar c = Calendar.getInstance();
+            Calendar c = Calendar.getInstance(fbtz);
 
             if (appTime.get(Calendar.HOUR_OF_DAY) < 6)
                 c.add(Calendar.DAY_OF_YEAR, -1);

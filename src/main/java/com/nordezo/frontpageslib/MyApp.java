@@ -30,7 +30,7 @@ public class MyApp extends Application {
 	public MyApp() {
 		super();
 		Calendar calendar = Calendar.getInstance( TimeZone.getTimeZone( "GMT+2" ) );
-		Calendar now = Calendar.getInstance();
+		Calendar now = Calendar.getInstance( TimeZone.getTimeZone( "GMT+2" ) );
 		// The "day number" starts at 6:00 (GMT+2), so we have to decrement it if it's earlier than that
 		if (calendar.get(Calendar.HOUR_OF_DAY) < 6 ) {
 			now.add(Calendar.DAY_OF_YEAR, -1);

@@ -358,9 +358,9 @@ public class UpdateWidgetService extends Service {
         protected List<FeedItem> fetchFeed(final String... params) {
 
             // The feed day changes at 06:00 GMT+2. At 05:30 GMT+2 on day 10, the request is for
-            // day 9. The date fields come from the device's default time zone.
+            // day 9. The date fields come from GMT+2 too.
             Calendar gmtCalendar = Calendar.getInstance(TimeZone.getTimeZone("GMT+2"));
-            Calendar adjustedCal = Calendar.getInstance();
+            Calendar adjustedCal = Calendar.getInstance(TimeZone.getTimeZone("GMT+2"));
             //change day at 6AM GMT+2
             if (gmtCalendar.get(Calendar.HOUR_OF_DAY)<6) {
                 adjustedCal.add(Calendar.DATE, -1);
@@ -373,7 +373,7 @@ public class UpdateWidgetService extends Service {
             // The last fetch's feed day, by the same rule.
             Calendar lastGmtCal = Calendar.getInstance(TimeZone.getTimeZone("GMT+2"));
             lastGmtCal.setTimeInMillis(lastTimestamp);
-            Calendar lastCal = Calendar.getInstance();
+            Calendar lastCal = Calendar.getInstance(TimeZone.getTimeZone("GMT+2"));
             lastCal.setTimeInMillis(lastTimestamp);
             if (lastGmtCal.get(Calendar.HOUR_OF_DAY) < 6)
                 lastCal.add(Calendar.DATE, -1);
