@@ -1125,6 +1125,9 @@ public class HorizontalPagerActivity extends AppCompatActivity implements Billin
             for (; counter > 0; counter--)
             {
                 jsonList = fetchToday();
+                // A cancelled task leaves the date to the load that replaced it
+                if (isCancelled())
+                    return null;
                 lastLoadTime = System.currentTimeMillis();
                 fallbackEnabled = stepBackDays;
 
