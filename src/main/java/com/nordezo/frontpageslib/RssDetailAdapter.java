@@ -149,6 +149,7 @@ public class RssDetailAdapter extends ArrayAdapter<String> {
                 }
             }
         } else {
+            Picasso.with(context).cancelRequest(holder.icon);
             holder.icon.setImageDrawable(new ColorDrawable(0x00FFFFFF));
         }
 
