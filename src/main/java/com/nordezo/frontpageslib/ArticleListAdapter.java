@@ -105,6 +105,7 @@ public class ArticleListAdapter extends ArrayAdapter<ArticleLoadCallback> {
                         .noFade()
                         .into(holder.icon);
             } else {
+                Picasso.with(ArticleLoadCallback.adapter.context).cancelRequest(holder.icon);
                 holder.icon.setImageDrawable(new ColorDrawable(Color.WHITE));
             }
 
