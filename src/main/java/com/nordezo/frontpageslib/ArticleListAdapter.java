@@ -77,22 +77,22 @@ public class ArticleListAdapter extends ArrayAdapter<ArticleLoadCallback> {
                 rL.setVisibility(View.GONE);
                 return rowView;
             }
-            holder.label.setText(section.failureNote);
+            holder.label.setText(section.feedName);
             holder.labelCount.setText(Integer.toString(section.titles.size()));
 
-            Uri website = null;
+            Uri image = null;
             Uri logo = null;
             if (section.blogImage != null && section.blogImage.length() > 0) {
                 logo = Uri.parse(section.blogImage);
             }
-            if (section.links.size() > 0) {
-                String linkString = section.links.get(0);
-                if (linkString != null) website = Uri.parse(linkString);
+            if (section.images.size() > 0) {
+                String imageUrl = section.images.get(0);
+                if (imageUrl != null) image = Uri.parse(imageUrl);
             }
 
-            if (website != null && website.toString().length() > 0) {
+            if (image != null && image.toString().length() > 0) {
                 Picasso.with(ArticleLoadCallback.adapter.context)
-                        .load(website)
+                        .load(image)
                         .resize(80, 80)
                         .centerCrop()
                         .noFade()

@@ -11,16 +11,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Collects up to 20 recent articles into parallel lists (titles, dates, links, images) that share
+ * Collects up to 20 recent articles into parallel lists (titles, dates, images, sources) that share
  * one index. It then notifies the static adapter, which must be assigned before loading.
  */
 public class ArticleLoadCallback implements Callback {
     String feedUrl;
     String blogImage;
-    String failureNote = "";
+    String feedName = "";
     ArrayList<String> titles = new ArrayList<String>();
-    ArrayList<String> links = new ArrayList<String>();
     ArrayList<String> images = new ArrayList<String>();
+    ArrayList<String> sources = new ArrayList<String>();
     List<Long> dates = new ArrayList<Long>();
     static ArticleListAdapter adapter;
 
@@ -35,9 +35,9 @@ public class ArticleLoadCallback implements Callback {
 
         String urlBase = "";
         try {
-            URL faviconURL = new URL(feedUrl);
-            String protocol = faviconURL.getProtocol();
-            String host = faviconURL.getHost();
+            URL url = new URL(feedUrl);
+            String protocol = url.getProtocol();
+            String host = url.getHost();
             urlBase = protocol + "://" + host;
         } catch (MalformedURLException e) {
         }
@@ -53,21 +53,21 @@ public class ArticleLoadCallback implements Callback {
             titles.add(article.getTitle());
             dates.add(stamp);
             if (article.getImage() != null)
-                links.add(article.getImage().toString());
+                images.add(article.getImage().toString());
             else
-                links.add(null);
+                images.add(null);
 
             if (article.getExtra("blogImage") != null)
                 blogImage = article.getExtraString("blogImage");
 
             if (article.getSource() != null) {
-                String imageUrl = article.getSource().toString().trim();
-                if (imageUrl.startsWith("/"))
-                    images.add(urlBase + imageUrl);
+                String sourceUrl = article.getSource().toString().trim();
+                if (sourceUrl.startsWith("/"))
+                    sources.add(urlBase + sourceUrl);
                 else
-                    images.add(imageUrl);
+                    sources.add(sourceUrl);
             } else {
-                images.add(null);
+                sources.add(null);
             }
             howMany++;
             // Only kept articles count toward the limit of 20.
@@ -79,7 +79,7 @@ public class ArticleLoadCallback implements Callback {
 
     @Override
     public void onLoadFailed() {
-        Log.d("Frontpages", "BBBB onLoadFailed! " + failureNote);
+        Log.d("Frontpages", "BBBB onLoadFailed! " + feedName);
     }
 
 }

@@ -678,14 +678,14 @@ public class HorizontalPagerActivity extends AppCompatActivity implements Billin
                 if (item.feedUrl!=null)
                 {
                     final ArticleLoadCallback article = new ArticleLoadCallback();
-                    article.failureNote = item.title;
+                    article.feedName = item.title;
 
-                    if (article.failureNote.length() == 0)
+                    if (article.feedName.length() == 0)
                     {
                         if (item.appUrl!=null)
-                            article.failureNote = item.appUrl.toString().replace("www.","").replace("http://","").replaceAll("/$","");
+                            article.feedName = item.appUrl.toString().replace("www.","").replace("http://","").replaceAll("/$","");
                         else
-                            article.failureNote = "?";
+                            article.feedName = "?";
                     }
 
                     article.feedUrl = item.feedUrl.toString();
@@ -882,18 +882,18 @@ public class HorizontalPagerActivity extends AppCompatActivity implements Billin
                             List<String> links = new ArrayList<String>();
                             List<Long> allDates = new ArrayList<Long>();
                             List<String> articleLogos = new ArrayList<String>();
-                            List<String> failureNotes = new ArrayList<String>();
+                            List<String> feedNames = new ArrayList<String>();
 
                             for (ArticleLoadCallback article : rssAdapter.sections)
                             {
                                 int count = Math.min(20, article.titles.size());
                                 titles.addAll(article.titles.subList(0, count));
-                                linkImages.addAll(article.links.subList(0, count));
-                                links.addAll(article.images.subList(0, count));
+                                linkImages.addAll(article.images.subList(0, count));
+                                links.addAll(article.sources.subList(0, count));
                                 allDates.addAll(article.dates.subList(0, count));
 
                                 for (int i = 0; i<count; i++)
-                                    failureNotes.add(article.failureNote);
+                                    feedNames.add(article.feedName);
 
                                 for (int i = 0; i<count; i++)
                                     articleLogos.add(article.blogImage);
@@ -902,7 +902,7 @@ public class HorizontalPagerActivity extends AppCompatActivity implements Billin
                             bundle.putStringArrayList("titles", (ArrayList<String>)titles);
                             bundle.putStringArrayList("images", (ArrayList<String>)linkImages);
                             bundle.putStringArrayList("sources", (ArrayList<String>)links);
-                            bundle.putStringArrayList("names", (ArrayList<String>)failureNotes);
+                            bundle.putStringArrayList("names", (ArrayList<String>)feedNames);
                             bundle.putStringArrayList("logos", (ArrayList<String>)articleLogos);
 
                             long[] datesLong = new long[allDates.size()];
@@ -917,10 +917,10 @@ public class HorizontalPagerActivity extends AppCompatActivity implements Billin
                             ArticleLoadCallback article = rssAdapter.sections.get(position - 1);
                             bundle.putBoolean("allTogether", false);
 
-                            bundle.putString("title", article.failureNote);
+                            bundle.putString("title", article.feedName);
                             bundle.putStringArrayList("titles", (ArrayList<String>)article.titles);
-                            bundle.putStringArrayList("images", (ArrayList<String>)article.links);
-                            bundle.putStringArrayList("sources", (ArrayList<String>)article.images);
+                            bundle.putStringArrayList("images", (ArrayList<String>)article.images);
+                            bundle.putStringArrayList("sources", (ArrayList<String>)article.sources);
                             bundle.putString("logo", article.blogImage);
 
                             long[] datesLong = new long[article.dates.size()];
