@@ -96,7 +96,7 @@ public class HorizontalPagerActivity extends AppCompatActivity implements Billin
     int clickCount = 0;
     int pendingCategory = -1, pendingItem = -1;
     private static int pageCount = 6;
-    private String title;
+    private String removeAdsProductId;
 
     /**
      * Checks if there's an internet connection available
@@ -285,7 +285,7 @@ public class HorizontalPagerActivity extends AppCompatActivity implements Billin
         }
         else if (position==3)
         {
-            billingProcessor.purchase(this, title);
+            billingProcessor.purchase(this, removeAdsProductId);
         }
     }
 
@@ -305,7 +305,7 @@ public class HorizontalPagerActivity extends AppCompatActivity implements Billin
         {
             ApplicationInfo appInf = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
             AppConfig.selectedEdition = appInf.metaData.getInt("AppType");
-            title = AppConfig.removeAdsProductIds[AppConfig.selectedEdition];
+            removeAdsProductId = AppConfig.removeAdsProductIds[AppConfig.selectedEdition];
         }
         catch (PackageManager.NameNotFoundException e) {}
 
@@ -574,7 +574,7 @@ public class HorizontalPagerActivity extends AppCompatActivity implements Billin
     public void onBillingInitialized()
     {
         Log.d("Frontpages", "Billing Initialized");
-        adsRemoved = billingProcessor.isPurchased(title);
+        adsRemoved = billingProcessor.isPurchased(removeAdsProductId);
         ListView drawerList = (ListView)findViewById(R.id.left_drawer);
         DrawerMenuAdapter adapter = (DrawerMenuAdapter)drawerList.getAdapter();
 
@@ -587,7 +587,7 @@ public class HorizontalPagerActivity extends AppCompatActivity implements Billin
         }
         else
         {
-            SkuDetails skuDetails = billingProcessor.getPurchaseListingDetails(title);
+            SkuDetails skuDetails = billingProcessor.getPurchaseListingDetails(removeAdsProductId);
             if (skuDetails!=null)
             {
                 Log.d("Frontpages", "Ads are not removed");
@@ -706,14 +706,14 @@ public class HorizontalPagerActivity extends AppCompatActivity implements Billin
                         {
                             try
                             {
-                                RssHandler callback = new RssHandler();
+                                RssHandler parser = new RssHandler();
                                 // Begin loading RSS results.
                                 rssLoader
                                         .load(item.feedUrl.toString())
                                         .ignoreIfRunning(true)
                                         .tag(item.feedUrl.toString())
                                         .callback(article)
-                                        .parser(callback)
+                                        .parser(parser)
                                         .get();
                             }
                             catch (IOException e)
@@ -1113,9 +1113,9 @@ public class HorizontalPagerActivity extends AppCompatActivity implements Billin
             return  downloader.download(-1);
         }
 
-        protected List<FeedItem> fetchItems(String... jsonData)
+        protected List<FeedItem> fetchItems(String... params)
         {
-            List<FeedItem> jsonList = null;
+            List<FeedItem> items = null;
 
             MyApp myApp = (MyApp)getApplicationContext();
             int year = myApp.year, month = myApp.month, day = myApp.day;
@@ -1124,7 +1124,7 @@ public class HorizontalPagerActivity extends AppCompatActivity implements Billin
 
             for (; counter > 0; counter--)
             {
-                jsonList = fetchToday();
+                items = fetchToday();
                 // A cancelled task leaves the date to the load that replaced it
                 if (isCancelled())
                     return null;
@@ -1133,9 +1133,9 @@ public class HorizontalPagerActivity extends AppCompatActivity implements Billin
 
                 int newspaperCount = 0;
 
-                for (int j = 0; j < jsonList.size(); j++)
+                for (int j = 0; j < items.size(); j++)
                 {
-                    int category = jsonList.get(j).category;
+                    int category = items.get(j).category;
 
                     //Count only items of category 0 and 1
                     if (category != 0 & category != 1)
@@ -1167,10 +1167,10 @@ public class HorizontalPagerActivity extends AppCompatActivity implements Billin
                 myApp.year = year;
                 myApp.month = month;
                 myApp.day = day;
-                jsonList = fetchToday();
+                items = fetchToday();
             }
 
-            return jsonList;
+            return items;
         }
 
         protected void showItems(List<FeedItem> threadResult)
@@ -1293,7 +1293,7 @@ public class HorizontalPagerActivity extends AppCompatActivity implements Billin
             super.onPreExecute();
         }
 
-        protected String downloadText(String... URL)
+        protected String downloadText(String... urls)
         {
             InputStream in = null;
             HttpURLConnection conn = null;
@@ -1302,7 +1302,7 @@ public class HorizontalPagerActivity extends AppCompatActivity implements Billin
 
             try
             {
-                URL url = new URL(URL[0]);
+                URL url = new URL(urls[0]);
                 conn = (HttpURLConnection) url.openConnection();
                 conn.connect();
 

@@ -72,10 +72,10 @@ public class RssDetailActivity extends AppCompatActivity {
         detailAdapter.fallbackUrls = logos;
         detailAdapter.useSubtitles = allTogether;
         detailAdapter.defaultSubtitle = blogName;
-        ArrayList<Long> A = new ArrayList<Long>();
+        ArrayList<Long> dates = new ArrayList<Long>();
         for (int i = 0; i < aDates.length; i++)
-            A.add(aDates[i]);
-        detailAdapter.timestamps = A;
+            dates.add(aDates[i]);
+        detailAdapter.timestamps = dates;
         detailAdapter.defaultUrl = blogLogo;
         // Only the index list is sorted, so all the parallel lists stay aligned. For example,
         // dates [100, 300, 200] give indices [1, 2, 0].

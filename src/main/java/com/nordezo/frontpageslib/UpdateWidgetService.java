@@ -144,11 +144,11 @@ public class UpdateWidgetService extends Service {
      * FLAG_UPDATE_CURRENT refreshes the widget ids extra.
      */
     private void setButtonIntent(Context context, int[] widgetIds, RemoteViews remoteViews, String action, int actionId) {
-        Intent prevIntent = new Intent(context, FrontpagesWidgetProvider.class);
-        prevIntent.setAction(action);
-        prevIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, widgetIds);
-        PendingIntent prevPendingIntent = PendingIntent.getBroadcast(context, 0, prevIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        remoteViews.setOnClickPendingIntent(actionId, prevPendingIntent);
+        Intent buttonIntent = new Intent(context, FrontpagesWidgetProvider.class);
+        buttonIntent.setAction(action);
+        buttonIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, widgetIds);
+        PendingIntent buttonPendingIntent = PendingIntent.getBroadcast(context, 0, buttonIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        remoteViews.setOnClickPendingIntent(actionId, buttonPendingIntent);
     }
 
     @Override
@@ -403,10 +403,10 @@ public class UpdateWidgetService extends Service {
                 }
                 if (result != null)
                     for (int i = 0; i < result.size(); i++) {
-                        int priority = result.get(i).category;
+                        int category = result.get(i).category;
                         // Items whose category is outside 0..3 are dropped.
-                        if (priority >= 0 && priority <= 3)
-                            categoryItems[priority].add(result.get(i));
+                        if (category >= 0 && category <= 3)
+                            categoryItems[category].add(result.get(i));
                     }
                 lastTimestamp = currentTimestamp;
                 saveCache();
