@@ -49,8 +49,7 @@ public class DrawerMenuAdapter extends BaseAdapter{
             int month = mApp.month;
             int day = mApp.day;
             DateFormat df = DateFormat.getDateInstance(DateFormat.LONG, Locale.getDefault());
-            String result = df.format(dateFromYmd(year, month, day));
-            return result;
+            return df.format(dateFromYmd(year, month, day));
         }
         if (i == 1) {
             return context.getResources().getString(R.string.Refresh);

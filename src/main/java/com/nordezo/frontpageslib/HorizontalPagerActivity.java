@@ -238,9 +238,6 @@ public class HorizontalPagerActivity extends AppCompatActivity implements Billin
         {
             TimeZone fbtz = TimeZone.getTimeZone("GMT+2");
             Calendar appTime = Calendar.getInstance(fbtz);
-            Calendar cal = Calendar.getInstance();
-            cal.setTimeInMillis(lastLoadTime);
-            Calendar cal2 = Calendar.getInstance();
 
             MyApp myApp = (MyApp) getApplicationContext();
 
@@ -636,14 +633,11 @@ public class HorizontalPagerActivity extends AppCompatActivity implements Billin
         public CharSequence getPageTitle(int position)
         {
             String[] categoryNames = getResources().getStringArray(R.array.Categories);
-            String categName;
 
             if (AppConfig.selectedEdition == 3) //Horizontal multiline
                 position = 3;
 
-            categName = categoryNames[position];
-
-            return categName;
+            return categoryNames[position];
         }
 
         @Override
@@ -830,8 +824,6 @@ public class HorizontalPagerActivity extends AppCompatActivity implements Billin
         {
             if (AppConfig.selectedEdition == 3) //Horizontal
                 position = 1;
-
-            boolean isOnline = isOnline();
 
             int section;
             if (position <= 1)
@@ -1482,7 +1474,6 @@ public class HorizontalPagerActivity extends AppCompatActivity implements Billin
                 @Override
                 public void onConsentFormError(String s)
                 {
-                    HorizontalPagerActivity.this.consentStatus = HorizontalPagerActivity.this.consentStatus;
                     Log.e("consent", s);
                     loadAds();
                 }

@@ -100,7 +100,6 @@ public class ImageAdapter extends BaseAdapter  {
 
 		if (url != null) {
 
-			int width = viewHolder.image.getWidth();
 			String imgPath = url.toString();
 			if (screenWidth > 320) {
 				// We choose the high res URL

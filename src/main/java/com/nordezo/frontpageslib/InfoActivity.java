@@ -91,8 +91,7 @@ public class InfoActivity extends AppCompatActivity {
 
 					@Override
 					public void onConsentFormError(String errorDescription) {
-						String LOG_TAG = "consent";
-						android.util.Log.e(LOG_TAG, errorDescription);
+						Log.e("consent", errorDescription);
 					}
 				})
 				.withPersonalizedAdsOption()

@@ -21,10 +21,7 @@ import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Transformation;
 
-import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.List;
-import java.util.Locale;
 
 public class RssDetailAdapter extends ArrayAdapter<String> {
     private final Context context;
@@ -82,10 +79,7 @@ public class RssDetailAdapter extends ArrayAdapter<String> {
         long ts = timestamps.get(indices.get(position));
         CharSequence timepublished = "";
         if (ts > 0) {
-            SimpleDateFormat sdf = new SimpleDateFormat("d/M/yy h:m", new Locale("el"));
-            Calendar calendar = Calendar.getInstance();
-            calendar.setTimeInMillis(ts);
-            timepublished = DateUtils.getRelativeDateTimeString(context, calendar.getTimeInMillis(), DateUtils.DAY_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, 0);
+            timepublished = DateUtils.getRelativeDateTimeString(context, ts, DateUtils.DAY_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, 0);
         }
         holder.label.setText(labels.get(indices.get(position)));
         holder.firstInfo.setText(timepublished);

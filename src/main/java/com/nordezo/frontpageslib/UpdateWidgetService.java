@@ -16,7 +16,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Build;
-import android.os.Bundle;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
@@ -120,20 +119,16 @@ public class UpdateWidgetService extends Service {
                 String credential = Base64.encodeToString((AppConfig.flavorIds[AppConfig.selectedEdition]+":"+AppConfig.apiTokens[AppConfig.selectedEdition]).getBytes(), Base64.NO_WRAP);
                 Request request = chain.request().newBuilder()
                         .addHeader("Authorization", "Basic " + credential).build();
-                Response response = chain.proceed(request);
-                return response;
+                return chain.proceed(request);
             }
         });
         Picasso picasso = new Picasso.Builder(context).downloader(new OkHttpDownloader(mOkHttpClient)).build();
 
         for (int widgetId : appWidgetIds) {
-            int appWidgetId = widgetId;
-            int imageViewId = R.id.widget_image;
-            int[] widgetIds = appWidgetIds;
-            // Picasso fetches the image asynchronously and applies it to all widgetIds when it
+            // Picasso fetches the image asynchronously and applies it to all appWidgetIds when it
             // arrives. The update below pushes the buttons immediately.
-            picasso.load(url).into(remoteViews, imageViewId, widgetIds);
-            appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
+            picasso.load(url).into(remoteViews, R.id.widget_image, appWidgetIds);
+            appWidgetManager.updateAppWidget(widgetId, remoteViews);
         }
         stopSelf();
     }
@@ -226,10 +221,9 @@ public class UpdateWidgetService extends Service {
         //Find edition from configuration
         try {
             ApplicationInfo ai = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
-            Bundle aBundle = ai.metaData;
             // Overrides AppConfig.selectedEdition from the manifest meta-data "AppType". If the
             // package lookup fails, the edition is left unchanged.
-            AppConfig.selectedEdition = aBundle.getInt("AppType");
+            AppConfig.selectedEdition = ai.metaData.getInt("AppType");
         } catch (PackageManager.NameNotFoundException e) {
         }
 
