@@ -114,11 +114,7 @@ public class ArticleListAdapter extends ArrayAdapter<ArticleLoadCallback> {
             holder.rightPanel.setBackgroundColor(color);
 
             // row background: the row colour with its alpha byte shifted
-            if (position % 2 == 0) {
-                rowView.setBackgroundColor(color + 0x20000000);
-            } else {
-                rowView.setBackgroundColor(color + 0x20000000);
-            }
+            rowView.setBackgroundColor(color + 0x20000000);
         }
         rL.setVisibility(View.VISIBLE);
         return rowView;

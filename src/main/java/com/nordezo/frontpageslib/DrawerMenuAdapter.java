@@ -95,7 +95,7 @@ public class DrawerMenuAdapter extends BaseAdapter{
         textView.setText((String) getItem(i));
         // LightingColorFilter multiplies the icon by the edition's dark color and adds black,
         // which adds nothing, so the icon is tinted to that color.
-        imageView.setColorFilter(new LightingColorFilter(Color.parseColor(AppConfig.darkColors[AppConfig.selectedEdition]), Color.parseColor("#000000")));
+        imageView.setColorFilter(new LightingColorFilter(Color.parseColor(AppConfig.darkColors[AppConfig.selectedEdition]), Color.BLACK));
         String drawableIdName = (String)getIconName(i);
         if (drawableIdName != ""){
             Resources res = context.getResources();

@@ -67,7 +67,7 @@ public class FrontpagesWidgetProvider extends AppWidgetProvider {
 		intent.putExtra("what", what);
 
 		// Update the widgets via the service
-		if (Build.VERSION.SDK_INT >= 26)  {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)  {
 			context.startForegroundService(intent);
 		}
 		else {

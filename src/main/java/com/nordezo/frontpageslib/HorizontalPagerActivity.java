@@ -323,7 +323,7 @@ public class HorizontalPagerActivity extends AppCompatActivity implements Billin
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -553,7 +553,7 @@ public class HorizontalPagerActivity extends AppCompatActivity implements Billin
         if (!billingProcessor.handleActivityResult(requestCode, resultCode, data))
             super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 11 && resultCode==-1)
+        if (requestCode == 11 && resultCode==RESULT_OK)
         {
             Boolean consentChanged = data.getBooleanExtra("Consent changed", false);
 
@@ -759,7 +759,7 @@ public class HorizontalPagerActivity extends AppCompatActivity implements Billin
                 String url = item.appUrl.toString();
                 intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 Bundle b = new Bundle();
-                if(Build.VERSION.SDK_INT >= 18)
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
                 {
                     b.putBinder("android.support.customtabs.extra.SESSION", null);
                     b.putInt("android.support.customtabs.extra.TOOLBAR_COLOR", getResources().getColor(R.color.primaryColor));

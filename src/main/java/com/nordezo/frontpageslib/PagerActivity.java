@@ -2,6 +2,7 @@ package com.nordezo.frontpageslib;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -216,7 +217,7 @@ public class PagerActivity extends AppCompatActivity {
 				Bundle extras = new Bundle();
 
 				// Custom Tabs extras, with no session
-				if (android.os.Build.VERSION.SDK_INT >= 18) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 					extras.putBinder("android.support.customtabs.extra.SESSION", null);
 					// We'll also set the toolbar to have the same color as this app
 					int toolbarColor = getResources().getColor(R.color.primaryColor);
@@ -270,7 +271,7 @@ public class PagerActivity extends AppCompatActivity {
 			webView.getSettings().setSupportZoom(true);
 			webView.getSettings().setBuiltInZoomControls(true);
 			webView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
-			webView.setBackgroundColor(0x00000000);
+			webView.setBackgroundColor(Color.TRANSPARENT);
 
 
 			String html = "<img src=\"" + imgPath + "\" width=100%>";

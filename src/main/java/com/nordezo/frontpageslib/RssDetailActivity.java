@@ -99,7 +99,7 @@ public class RssDetailActivity extends AppCompatActivity {
                         // These are the support-library custom-tab extra keys. With a null
                         // session, a browser that supports custom tabs opens the link as a tab
                         // with a primaryColor toolbar. Bundle.putBinder needs API 18.
-                        if (Build.VERSION.SDK_INT >= 18) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                             extras.putBinder("android.support.customtabs.extra.SESSION", null);
                             extras.putInt("android.support.customtabs.extra.TOOLBAR_COLOR", getResources().getColor(R.color.primaryColor));
                         }

@@ -157,7 +157,7 @@ public class UpdateWidgetService extends Service {
         super.onCreate();
         // On API 26+ a started service must call startForeground promptly, and the notification
         // needs a channel first. The channel is silent, low-importance and never vibrates.
-        if (Build.VERSION.SDK_INT>=26) {
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
             NotificationManager mNM = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             CharSequence name = "Εορτολόγιο Notification Widget";
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
