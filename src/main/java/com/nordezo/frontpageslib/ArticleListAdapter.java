@@ -58,7 +58,7 @@ public class ArticleListAdapter extends ArrayAdapter<ArticleLoadCallback> {
 
         // fill data
         ViewHolder holder = (ViewHolder) rowView.getTag();
-        RelativeLayout rL = rowView.findViewById(R.id.rLayout);
+        RelativeLayout rowLayout = rowView.findViewById(R.id.rLayout);
 
         if (position == 0) {
             // "All" tab
@@ -74,7 +74,7 @@ public class ArticleListAdapter extends ArrayAdapter<ArticleLoadCallback> {
         } else {
             ArticleLoadCallback section = sections.get(position - 1);
             if (section.titles.size() == 0) {
-                rL.setVisibility(View.GONE);
+                rowLayout.setVisibility(View.GONE);
                 return rowView;
             }
             holder.label.setText(section.feedName);
@@ -116,7 +116,7 @@ public class ArticleListAdapter extends ArrayAdapter<ArticleLoadCallback> {
             // row background: the row colour with its alpha byte shifted
             rowView.setBackgroundColor(color + 0x20000000);
         }
-        rL.setVisibility(View.VISIBLE);
+        rowLayout.setVisibility(View.VISIBLE);
         return rowView;
     }
 

@@ -29,10 +29,10 @@ public class ConnectionMonitor extends BroadcastReceiver {
 					PackageManager.DONT_KILL_APP);
 			Log.d("frontpages", "Internet is in the house!");
 			// Refresh the widget
-			AppWidgetManager gm = AppWidgetManager.getInstance(context);
+			AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
 			Intent updateIntent = new Intent(context, FrontpagesWidgetProvider.class);
 			updateIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-			int[] allWidgetIds = gm.getAppWidgetIds(new ComponentName(context, FrontpagesWidgetProvider.class));
+			int[] allWidgetIds = widgetManager.getAppWidgetIds(new ComponentName(context, FrontpagesWidgetProvider.class));
 			updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, allWidgetIds);
 
 			context.sendBroadcast(updateIntent);

@@ -88,9 +88,9 @@ public class DrawerMenuAdapter extends BaseAdapter{
 
     @Override
     public View getView(int i, View view, ViewGroup viewGroup) {
-        View vv = LayoutInflater.from(context).inflate(R.layout.mylistitem, viewGroup, false);
-        TextView textView = (TextView) vv.findViewById(R.id.text1);
-        ImageView imageView = (ImageView) vv.findViewById(R.id.icon);
+        View rowView = LayoutInflater.from(context).inflate(R.layout.mylistitem, viewGroup, false);
+        TextView textView = rowView.findViewById(R.id.text1);
+        ImageView imageView = rowView.findViewById(R.id.icon);
 
         textView.setText((String) getItem(i));
         // LightingColorFilter multiplies the icon by the edition's dark color and adds black,
@@ -105,7 +105,7 @@ public class DrawerMenuAdapter extends BaseAdapter{
             int resId = res.getIdentifier(drawableIdName, null, name);
             imageView.setImageResource(resId);
         }
-        return vv;
+        return rowView;
     }
 
     /**

@@ -115,14 +115,14 @@ public class ImageAdapter extends BaseAdapter  {
 		// The label is only shown for sections 4 and 3, colored by the category's hash
 		if (section == 4){
 			viewHolder.label.setVisibility(View.VISIBLE);
-			int myHash = (int) Math.floor(((Math.abs(item.subtitle.hashCode()) + 4) % 10) /10d * colors.length );
-			viewHolder.label.setBackgroundColor(colors[myHash] - 0x10000000);
+			int colorIndex = (int) Math.floor(((Math.abs(item.subtitle.hashCode()) + 4) % 10) /10d * colors.length );
+			viewHolder.label.setBackgroundColor(colors[colorIndex] - 0x10000000);
 		}
 		else if (section == 3){
 			viewHolder.label.setText(item.subtitle);
 			viewHolder.label.setVisibility(View.VISIBLE);
-			int myHash = (int) Math.floor(Math.abs(item.subtitle.hashCode()) % 10 /10d * colors.length);
-			viewHolder.label.setBackgroundColor(colors[myHash] - 0x10000000);
+			int colorIndex = (int) Math.floor(Math.abs(item.subtitle.hashCode()) % 10 /10d * colors.length);
+			viewHolder.label.setBackgroundColor(colors[colorIndex] - 0x10000000);
 		}
 		else {
 			viewHolder.label.setVisibility(View.GONE);
