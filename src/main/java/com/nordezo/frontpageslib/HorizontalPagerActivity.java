@@ -526,7 +526,7 @@ public class HorizontalPagerActivity extends AppCompatActivity implements Billin
 
         super.onDestroy();
 
-        releaseViews((View)findViewById(R.id.categorypager));
+        releaseViews(findViewById(R.id.categorypager));
 
         System.gc();
     }
@@ -833,7 +833,7 @@ public class HorizontalPagerActivity extends AppCompatActivity implements Billin
 
             if (pageViews[position] != null)
             {
-                ((ViewPager) container).addView(pageViews[position], 0);
+                container.addView(pageViews[position], 0);
                 return pageViews[position];
             }
 
@@ -842,7 +842,7 @@ public class HorizontalPagerActivity extends AppCompatActivity implements Billin
                 //RSS
                 View view = getLayoutInflater().inflate(R.layout.rsslist, null);
                 pageViews[position] = view;
-                ((ViewPager) container).addView(view, 0);
+                container.addView(view, 0);
 
                 ListView rssList = (ListView)view.findViewById(R.id.rssList);
                 List<ArticleLoadCallback> empty = new ArrayList<ArticleLoadCallback>();
@@ -900,7 +900,7 @@ public class HorizontalPagerActivity extends AppCompatActivity implements Billin
                             long[] datesLong = new long[allDates.size()];
 
                             for (int i = 0;i < allDates.size(); i++)
-                                datesLong[i] = (long)allDates.get(i);
+                                datesLong[i] = allDates.get(i);
 
                             bundle.putLongArray("dates", datesLong);
                         }
@@ -920,7 +920,7 @@ public class HorizontalPagerActivity extends AppCompatActivity implements Billin
                             int i = 0;
                             for (Long value : article.dates)
                             {
-                                datesLong[i] = (long)article.dates.get(i);
+                                datesLong[i] = article.dates.get(i);
                                 i++;
                             }
 
@@ -984,7 +984,7 @@ public class HorizontalPagerActivity extends AppCompatActivity implements Billin
                 DisplayMetrics dm = new DisplayMetrics();
                 HorizontalPagerActivity.this.getWindowManager().getDefaultDisplay().getMetrics(dm);
 
-                ImageAdapter adapter = new ImageAdapter(HorizontalPagerActivity.this, (int)(dm.widthPixels / numColumns));
+                ImageAdapter adapter = new ImageAdapter(HorizontalPagerActivity.this, dm.widthPixels / numColumns);
                 adapter.section = section;
 
                 AlphaInAnimationAdapter animationAdapter = new AlphaInAnimationAdapter(adapter);
@@ -998,7 +998,7 @@ public class HorizontalPagerActivity extends AppCompatActivity implements Billin
                 animationAdapter.notifyDataSetChanged();
 
                 pageViews[position] = view;
-                ((ViewPager) container).addView(view, 0);
+                container.addView(view, 0);
 
                 final int category = section;
                 gridView.setOnItemClickListener(new AdapterView.OnItemClickListener()
@@ -1035,13 +1035,13 @@ public class HorizontalPagerActivity extends AppCompatActivity implements Billin
         @Override
         public void destroyItem(ViewGroup container, int position, Object object)
         {
-            ((ViewPager) container).removeView((View) object);
+            container.removeView((View) object);
         }
 
         @Override
         public boolean isViewFromObject(View view, Object o) //Is this view is associated with the child view return by instantiateItem()
         {
-            return view == ((View) o);
+            return view == o;
         }
 
         @Override
@@ -1177,7 +1177,7 @@ public class HorizontalPagerActivity extends AppCompatActivity implements Billin
 
             for (int i = 0; i < myApp.articles.size(); i++)
             {
-                int section = (int)myApp.articles.get(i).category;
+                int section = myApp.articles.get(i).category;
                 categoryItems[section].add(myApp.articles.get(i));
             }
 

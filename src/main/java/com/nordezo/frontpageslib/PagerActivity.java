@@ -296,7 +296,7 @@ public class PagerActivity extends AppCompatActivity {
 
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
-			return view == ((TouchWebView) object);
+			return view == object;
 		}
 
 		@Override
