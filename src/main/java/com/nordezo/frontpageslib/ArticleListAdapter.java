@@ -48,11 +48,11 @@ public class ArticleListAdapter extends ArrayAdapter<ArticleLoadCallback> {
             // configure view holder
             ViewHolder viewHolder = new ViewHolder();
 
-            viewHolder.label = (TextView) rowView.findViewById(R.id.label);
-            viewHolder.labelCount = (TextView) rowView.findViewById(R.id.labelCount);
-            viewHolder.icon = (ImageView) rowView.findViewById(R.id.icon);
-            viewHolder.overlay = (LinearLayout) rowView.findViewById(R.id.overlay);
-            viewHolder.rightPanel = (LinearLayout) rowView.findViewById(R.id.rightthing);
+            viewHolder.label = rowView.findViewById(R.id.label);
+            viewHolder.labelCount = rowView.findViewById(R.id.labelCount);
+            viewHolder.icon = rowView.findViewById(R.id.icon);
+            viewHolder.overlay = rowView.findViewById(R.id.overlay);
+            viewHolder.rightPanel = rowView.findViewById(R.id.rightthing);
             rowView.setTag(viewHolder);
         }
 

@@ -126,7 +126,7 @@ public class HorizontalPagerActivity extends AppCompatActivity implements Billin
 
         final View parentView = pagerAdapter.pageViews[category];
         final Boolean online = isOnline();
-        TextView emptyView = (TextView)rootView.findViewById(R.id.message);
+        TextView emptyView = rootView.findViewById(R.id.message);
 
         if (emptyView == null)
             return;
@@ -172,7 +172,7 @@ public class HorizontalPagerActivity extends AppCompatActivity implements Billin
             updateEmptyView(pagerAdapter.pageViews[category + 1], category+1);
 
 
-        ListView drawerList = (ListView)findViewById(R.id.left_drawer);
+        ListView drawerList = findViewById(R.id.left_drawer);
         drawerList.invalidateViews();
 
         //Download the items
@@ -262,7 +262,7 @@ public class HorizontalPagerActivity extends AppCompatActivity implements Billin
         if (position == 1)
         {
             loadItems(false);
-            DrawerLayout drawerLayout = (DrawerLayout)findViewById(R.id.drawer_layout);
+            DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
             drawerLayout.closeDrawers();
         }
         else if (position == 0)
@@ -316,7 +316,7 @@ public class HorizontalPagerActivity extends AppCompatActivity implements Billin
 
         billingProcessor = new BillingProcessor(this, "YOUR_GOOGLE_PLAY_LICENSE_KEY", this);
 
-        Toolbar toolbar = (Toolbar) this.findViewById(R.id.my_awesome_toolbar1); //my_awesome_toolbar: name of the toolbar defined in the xml
+        Toolbar toolbar = this.findViewById(R.id.my_awesome_toolbar1); //my_awesome_toolbar: name of the toolbar defined in the xml
         this.setSupportActionBar(toolbar);
 
         getSupportActionBar().show();
@@ -329,7 +329,7 @@ public class HorizontalPagerActivity extends AppCompatActivity implements Billin
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         }
 
-        DrawerLayout drawer = (DrawerLayout)findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.drawer_open, R.string.drawer_close);
         drawer.setDrawerListener(drawerToggle);
 
@@ -338,7 +338,7 @@ public class HorizontalPagerActivity extends AppCompatActivity implements Billin
 
         drawerToggle.syncState();
 
-        ListView drawerList = (ListView)findViewById(R.id.left_drawer);
+        ListView drawerList = findViewById(R.id.left_drawer);
         DrawerMenuAdapter adapter = new DrawerMenuAdapter(this);
         drawerList.setAdapter(adapter);
 
@@ -347,10 +347,10 @@ public class HorizontalPagerActivity extends AppCompatActivity implements Billin
         setTitle(AppConfig.siteNames[AppConfig.selectedEdition]);
         pagerAdapter = new CategoryPagerAdapter(this);
         pagerAdapter.notifyDataSetChanged();
-        pager = (ViewPager)findViewById(R.id.categorypager);
+        pager = findViewById(R.id.categorypager);
         pager.setAdapter(pagerAdapter);
         pager.setCurrentItem(2, false);
-        tabStrip = (PagerSlidingTabStrip)findViewById(R.id.tabs);
+        tabStrip = findViewById(R.id.tabs);
         tabStrip.setViewPager(pager);
         tabStrip.setOnPageChangeListener(pageChangeListener);
 
@@ -358,7 +358,7 @@ public class HorizontalPagerActivity extends AppCompatActivity implements Billin
         {
             tabStrip.setVisibility(View.GONE);
 
-            GridView gridView = (GridView) findViewById(R.id.gridview);
+            GridView gridView = findViewById(R.id.gridview);
             if (gridView != null)
                 gridView.setPadding(0, 0, 0, 0);
         }
@@ -442,7 +442,7 @@ public class HorizontalPagerActivity extends AppCompatActivity implements Billin
             bannerAd.setVisibility(View.GONE);
             bannerAd.setAdUnitId(AppConfig.bannerAdUnitIds[AppConfig.selectedEdition]);
             bannerAd.setAdListener(new BannerAdListener(this, bannerAd));
-            LinearLayout adLayout = (LinearLayout)findViewById(R.id.adLayout);
+            LinearLayout adLayout = findViewById(R.id.adLayout);
             adLayout.addView(bannerAd);
         }
 
@@ -572,7 +572,7 @@ public class HorizontalPagerActivity extends AppCompatActivity implements Billin
     {
         Log.d("Frontpages", "Billing Initialized");
         adsRemoved = billingProcessor.isPurchased(removeAdsProductId);
-        ListView drawerList = (ListView)findViewById(R.id.left_drawer);
+        ListView drawerList = findViewById(R.id.left_drawer);
         DrawerMenuAdapter adapter = (DrawerMenuAdapter)drawerList.getAdapter();
 
         if (adsRemoved)
@@ -598,7 +598,7 @@ public class HorizontalPagerActivity extends AppCompatActivity implements Billin
     @Override
     public void onProductPurchased(String productId, TransactionDetails details)
     {
-        ListView drawerList = (ListView)findViewById(R.id.left_drawer);
+        ListView drawerList = findViewById(R.id.left_drawer);
         DrawerMenuAdapter adapter = (DrawerMenuAdapter)drawerList.getAdapter();
         adapter.adsRemoved = true;
 
@@ -844,7 +844,7 @@ public class HorizontalPagerActivity extends AppCompatActivity implements Billin
                 pageViews[position] = view;
                 container.addView(view, 0);
 
-                ListView rssList = (ListView)view.findViewById(R.id.rssList);
+                ListView rssList = view.findViewById(R.id.rssList);
                 List<ArticleLoadCallback> empty = new ArrayList<ArticleLoadCallback>();
                 rssAdapter = new ArticleListAdapter(getApplicationContext(), empty);
                 rssList.setAdapter(rssAdapter);
@@ -957,7 +957,7 @@ public class HorizontalPagerActivity extends AppCompatActivity implements Billin
                 if(orientation == Configuration.ORIENTATION_LANDSCAPE)
                     numColumns = 3;
 
-                GridView gridView = (GridView)view.findViewById(R.id.gridview);
+                GridView gridView = view.findViewById(R.id.gridview);
 
                 int screenSize = HorizontalPagerActivity.this.getResources().getConfiguration().screenLayout &
                         Configuration.SCREENLAYOUT_SIZE_MASK;
@@ -1181,10 +1181,10 @@ public class HorizontalPagerActivity extends AppCompatActivity implements Billin
                 categoryItems[section].add(myApp.articles.get(i));
             }
 
-            ListView drawerList = (ListView) findViewById(R.id.left_drawer);
+            ListView drawerList = findViewById(R.id.left_drawer);
             drawerList.invalidateViews();
 
-            TextView sticker = (TextView) findViewById(R.id.sticker);
+            TextView sticker = findViewById(R.id.sticker);
 
             Calendar today = Calendar.getInstance();
             boolean isToday = (today.get(Calendar.YEAR) == myApp.year && today.get(Calendar.MONTH) == myApp.month && today.get(Calendar.DAY_OF_MONTH) == myApp.day);
@@ -1218,7 +1218,7 @@ public class HorizontalPagerActivity extends AppCompatActivity implements Billin
                 if (view == null)
                     continue;
 
-                GridView gridView = (GridView)view.findViewById(R.id.gridview);
+                GridView gridView = view.findViewById(R.id.gridview);
 
                 if (gridView == null)
                     continue;
@@ -1260,7 +1260,7 @@ public class HorizontalPagerActivity extends AppCompatActivity implements Billin
             myApp.month = month;
             myApp.day = day;
             ((HorizontalPagerActivity)getActivity()).loadItems(false);
-            DrawerLayout drawerLayout = (DrawerLayout)((HorizontalPagerActivity)getActivity()).findViewById(R.id.drawer_layout);
+            DrawerLayout drawerLayout = getActivity().findViewById(R.id.drawer_layout);
             drawerLayout.closeDrawers();
         }
     }

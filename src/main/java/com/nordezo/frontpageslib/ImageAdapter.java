@@ -80,8 +80,8 @@ public class ImageAdapter extends BaseAdapter  {
 		if (convertView == null) {
 			convertView = LayoutInflater.from(activity).inflate(R.layout.imageitem, null);
 			viewHolder = new ViewHolder();
-			viewHolder.label = (TextView) convertView.findViewById(R.id.label);
-			viewHolder.image = (ImageView) convertView.findViewById(R.id.image);
+			viewHolder.label = convertView.findViewById(R.id.label);
+			viewHolder.image = convertView.findViewById(R.id.image);
 
 			convertView.setTag(viewHolder);
 		} else {

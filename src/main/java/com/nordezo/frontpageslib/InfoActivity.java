@@ -32,11 +32,11 @@ public class InfoActivity extends AppCompatActivity {
 		setContentView(R.layout.info);
 
 		// El texto del "acerca de" se saca de los resources
-		TextView textView = (TextView) findViewById(R.id.text);
+		TextView textView = findViewById(R.id.text);
 		String aboutText = getResources().getStringArray(R.array.AboutText)[AppConfig.selectedEdition];
 		textView.setText(aboutText);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.my_awesome_toolbar);
+		Toolbar toolbar = findViewById(R.id.my_awesome_toolbar);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -45,7 +45,7 @@ public class InfoActivity extends AppCompatActivity {
 		args = getIntent().getExtras();
 		Boolean showAds = args.getBoolean("showAds");
 		if (!showAds) {
-			Button gdprButton = (Button) findViewById(R.id.gdprbutton);
+			Button gdprButton = findViewById(R.id.gdprbutton);
 			gdprButton.setVisibility(View.GONE);
 		}
 	}

@@ -54,7 +54,7 @@ public class PagerActivity extends AppCompatActivity {
 
 		context = this;
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.my_awesome_toolbar);
+		Toolbar toolbar = findViewById(R.id.my_awesome_toolbar);
 
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -63,7 +63,7 @@ public class PagerActivity extends AppCompatActivity {
 		getSupportActionBar().setTitle(titles.get(position));
 
 		adapter = new PagerAdapter();
-		viewPager = (CustomViewPager) findViewById(R.id.awesomepager);
+		viewPager = findViewById(R.id.awesomepager);
 		viewPager.setAdapter(adapter);
 		viewPager.setChildId(position + 100);
 		viewPager.setCurrentItem(position);
@@ -136,7 +136,7 @@ public class PagerActivity extends AppCompatActivity {
 				adRequest = new PublisherAdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras).build();
 			}
 
-			LinearLayout layout = (LinearLayout) findViewById(R.id.adLayout);
+			LinearLayout layout = findViewById(R.id.adLayout);
 			layout.addView(adView);
 			adView.loadAd(adRequest);
 		}
@@ -351,7 +351,7 @@ public class PagerActivity extends AppCompatActivity {
 		@Override
 		public boolean onInterceptTouchEvent(MotionEvent event) {
 			if (childId > 0) {
-				TouchWebView v = (TouchWebView) findViewById(childId);
+				TouchWebView v = findViewById(childId);
 				if (v != null) {
 					try {
 						// The pager takes horizontal movements when the webview is at the matching edge

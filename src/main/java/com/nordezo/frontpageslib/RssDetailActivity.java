@@ -43,7 +43,7 @@ public class RssDetailActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_rssdetail);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.my_awesome_toolbar2);
+        Toolbar toolbar = findViewById(R.id.my_awesome_toolbar2);
         setSupportActionBar(toolbar);
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -65,7 +65,7 @@ public class RssDetailActivity extends AppCompatActivity {
         long[] aDates = bundle.getLongArray("dates");
         names = bundle.getStringArrayList("names");
         getSupportActionBar().setTitle(blogName);
-        ListView detailList = (ListView) findViewById(R.id.rssDetailList);
+        ListView detailList = findViewById(R.id.rssDetailList);
         detailAdapter = new RssDetailAdapter(this, titles);
         detailAdapter.urls = images;
         detailAdapter.subtitles = names;
@@ -130,7 +130,7 @@ public class RssDetailActivity extends AppCompatActivity {
             } else {
                 adRequest = new PublisherAdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, nonPersonalizedExtras()).build();
             }
-            LinearLayout adLayout = (LinearLayout) findViewById(R.id.adLayout);
+            LinearLayout adLayout = findViewById(R.id.adLayout);
             adLayout.addView(adView);
             adView.loadAd(adRequest);
         }

@@ -62,13 +62,13 @@ public class RssDetailAdapter extends ArrayAdapter<String> {
             // configure view holder
             ViewHolder viewHolder = new ViewHolder();
 
-            viewHolder.label = (TextView) rowView.findViewById(R.id.label);
-            viewHolder.firstInfo = (TextView) rowView.findViewById(R.id.infoLabel1);
-            viewHolder.secondInfo = (TextView) rowView.findViewById(R.id.infoLabel2);
-            viewHolder.icon = (ImageView) rowView.findViewById(R.id.icon);
-            viewHolder.rightPanel = (LinearLayout) rowView.findViewById(R.id.rightthing);
-            viewHolder.letter = (TextView) rowView.findViewById(R.id.letter);
-            viewHolder.frame = (FrameLayout) rowView.findViewById(R.id.box);
+            viewHolder.label = rowView.findViewById(R.id.label);
+            viewHolder.firstInfo = rowView.findViewById(R.id.infoLabel1);
+            viewHolder.secondInfo = rowView.findViewById(R.id.infoLabel2);
+            viewHolder.icon = rowView.findViewById(R.id.icon);
+            viewHolder.rightPanel = rowView.findViewById(R.id.rightthing);
+            viewHolder.letter = rowView.findViewById(R.id.letter);
+            viewHolder.frame = rowView.findViewById(R.id.box);
             rowView.setTag(viewHolder);
         }
 
