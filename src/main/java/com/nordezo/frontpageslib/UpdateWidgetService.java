@@ -365,11 +365,9 @@ public class UpdateWidgetService extends Service {
             int day = adjustedCal.get(Calendar.DAY_OF_MONTH);
 
             // The last fetch's feed day, by the same rule.
-            Calendar lastGmtCal = Calendar.getInstance(TimeZone.getTimeZone("GMT+2"));
-            lastGmtCal.setTimeInMillis(lastTimestamp);
             Calendar lastCal = Calendar.getInstance(TimeZone.getTimeZone("GMT+2"));
             lastCal.setTimeInMillis(lastTimestamp);
-            if (lastGmtCal.get(Calendar.HOUR_OF_DAY) < 6)
+            if (lastCal.get(Calendar.HOUR_OF_DAY) < 6)
                 lastCal.add(Calendar.DATE, -1);
             int lastDay = lastCal.get(Calendar.DAY_OF_MONTH);
 
@@ -395,13 +393,12 @@ public class UpdateWidgetService extends Service {
                 for (int i = 0; i < 4; i++) {
                     categoryItems[i] = new ArrayList();
                 }
-                if (result != null)
-                    for (int i = 0; i < result.size(); i++) {
-                        int category = result.get(i).category;
-                        // Items whose category is outside 0..3 are dropped.
-                        if (category >= 0 && category <= 3)
-                            categoryItems[category].add(result.get(i));
-                    }
+                for (int i = 0; i < result.size(); i++) {
+                    int category = result.get(i).category;
+                    // Items whose category is outside 0..3 are dropped.
+                    if (category >= 0 && category <= 3)
+                        categoryItems[category].add(result.get(i));
+                }
                 lastTimestamp = currentTimestamp;
                 saveCache();
                 Log.d("frontpages", "Downloaded xml");
